@@ -530,7 +530,7 @@ public class Audio23470 extends AndromoActivity implements View.OnClickListener,
      * Replaces the progress dialog with the info dialog. It runs on handler, so metadata callbacks
      * may call it from any thread.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         infoTask = null;
         trackInfoItem = null;
 
@@ -853,7 +853,7 @@ public class Audio23470 extends AndromoActivity implements View.OnClickListener,
                         if (currentPlaylist != null) {
                             playIntent.putExtra("com.cyrevik.Abdulbasit.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.cyrevik.Abdulbasit.extra.PLAYLIST_MANAGER_PREFIX", Audio23470_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.cyrevik.Abdulbasit.extra.PLAYLIST_MANAGER_PREFIX", Audio23470_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.cyrevik.Abdulbasit.extra.TITLE", title);
                         }
@@ -870,7 +870,7 @@ public class Audio23470 extends AndromoActivity implements View.OnClickListener,
                         // With the cache service bound, it is called directly. Otherwise the same
                         // request is sent as an intent, which starts the service.
                         if (audioCacheService != null) {
-                            audioCacheService.downloadAndPlay(selectedItem.uri, false, true, autoplayIntent);
+                            audioCacheService.startDownload(selectedItem.uri, false, true, autoplayIntent);
                         } else {
                             intent = new Intent("com.cyrevik.Abdulbasit.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.cyrevik.Abdulbasit.extra.FROM_URI", selectedItem.uri);
@@ -889,7 +889,7 @@ public class Audio23470 extends AndromoActivity implements View.OnClickListener,
                     selectedItem = playlist.getItem(itemId);
                     if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(selectedItem.uri);
+                            audioCacheService.requestDownload(selectedItem.uri);
                         } else {
                             intent = new Intent("com.cyrevik.Abdulbasit.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.cyrevik.Abdulbasit.extra.FROM_URI", selectedItem.uri);
@@ -915,7 +915,7 @@ public class Audio23470 extends AndromoActivity implements View.OnClickListener,
                                 intent = new Intent("com.cyrevik.Abdulbasit.FileDownloader.action.CANCEL", null, cacheService.getApplicationContext(), FileDownloader.class);
                                 intent.putExtra("com.cyrevik.Abdulbasit.extra.FROM_URI", uri);
                                 intent.putExtra("com.cyrevik.Abdulbasit.extra.TIMESTAMP", System.currentTimeMillis());
-                                intent.putExtra("com.cyrevik.Abdulbasit.extra.AUDIO_CACHE_FILENAME", cacheService.cacheFileName);
+                                intent.putExtra("com.cyrevik.Abdulbasit.extra.AUDIO_CACHE_FILENAME", cacheService.currentFileName);
                                 cacheService.startService(intent);
                             }
                         }
@@ -982,7 +982,7 @@ public class Audio23470 extends AndromoActivity implements View.OnClickListener,
                     selectedItem = playlist.getItem(itemId);
                     if (selectedItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(selectedItem.uri);
+                            audioCacheService.deleteCached(selectedItem.uri);
                         } else {
                             intent = new Intent("com.cyrevik.Abdulbasit.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.cyrevik.Abdulbasit.extra.FROM_URI", selectedItem.uri);
@@ -1174,22 +1174,22 @@ public class Audio23470 extends AndromoActivity implements View.OnClickListener,
         // fills the views each time it is shown.
         case 2: // track info
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            return new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+            return new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override public void onClick(DialogInterface dialog, int which) {
                             // Clearing the flag stops onSaveInstanceState from reopening the
                             // dialog after a restart.
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a();
+                    .create();
         case 3: // getting info for specific file
             ProgressDialog dialog = new ProgressDialog(this);
             dialog.setMessage(getString(R.string.getting_track_info));
@@ -1387,110 +1387,134 @@ public class Audio23470 extends AndromoActivity implements View.OnClickListener,
         retainingInstance = false;
     }
 
+    /**
+     * Fills dialog 2's views from the trackInfo fields; headings of empty fields are hidden.
+     */
+    void refreshTrackInfoViews() {
+        if (showingTrackInfo && trackInfoView != null) {
+            TextView tv = (TextView)trackInfoView.findViewById(R.id.title_text);
+            if (tv != null) {
+                String title = (trackInfoTitle != null
+                        ? trackInfoTitle
+                        : getString(R.string.track_has_no_title));
+                if (title == null || title.length() <= 0) {
+                    title = getString(R.string.track_has_no_title);
+                }
+                tv.setText(title);
+            }
+
+            View heading = trackInfoView.findViewById(R.id.artist_heading);
+            View line = trackInfoView.findViewById(R.id.artist_line);
+            tv = (TextView)trackInfoView.findViewById(R.id.artist_text);
+            if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+                if (heading != null) { heading.setVisibility(View.VISIBLE); }
+                if (line != null) { line.setVisibility(View.VISIBLE); }
+                if (tv != null) {
+                    tv.setText(trackInfoArtist);
+                    tv.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (heading != null) { heading.setVisibility(View.GONE); }
+                if (line != null) { line.setVisibility(View.GONE); }
+                if (tv != null) { tv.setVisibility(View.GONE); }
+            }
+
+            heading = trackInfoView.findViewById(R.id.album_heading);
+            line = trackInfoView.findViewById(R.id.album_line);
+            tv = (TextView)trackInfoView.findViewById(R.id.album_text);
+            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+                if (heading != null) { heading.setVisibility(View.VISIBLE); }
+                if (line != null) { line.setVisibility(View.VISIBLE); }
+                if (tv != null) {
+                    tv.setText(trackInfoAlbum);
+                    tv.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (heading != null) { heading.setVisibility(View.GONE); }
+                if (line != null) { line.setVisibility(View.GONE); }
+                if (tv != null) { tv.setVisibility(View.GONE); }
+            }
+
+            heading = trackInfoView.findViewById(R.id.year_heading);
+            line = trackInfoView.findViewById(R.id.year_line);
+            tv = (TextView)trackInfoView.findViewById(R.id.year_text);
+            if (trackInfoYear != null && trackInfoYear.length() > 0) {
+                if (heading != null) { heading.setVisibility(View.VISIBLE); }
+                if (line != null) { line.setVisibility(View.VISIBLE); }
+                if (tv != null) {
+                    tv.setText(trackInfoYear);
+                    tv.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (heading != null) { heading.setVisibility(View.GONE); }
+                if (line != null) { line.setVisibility(View.GONE); }
+                if (tv != null) { tv.setVisibility(View.GONE); }
+            }
+
+            heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+            line = trackInfoView.findViewById(R.id.shoutcast_line);
+            tv = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+                if (heading != null) { heading.setVisibility(View.VISIBLE); }
+                if (line != null) { line.setVisibility(View.VISIBLE); }
+                if (tv != null) {
+                    tv.setText(trackInfoShoutcast);
+                    tv.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (heading != null) { heading.setVisibility(View.GONE); }
+                if (line != null) { line.setVisibility(View.GONE); }
+                if (tv != null) { tv.setVisibility(View.GONE); }
+            }
+
+            heading = trackInfoView.findViewById(R.id.description_heading);
+            line = trackInfoView.findViewById(R.id.description_line);
+            tv = (TextView)trackInfoView.findViewById(R.id.description_text);
+            if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+                if (heading != null) { heading.setVisibility(View.VISIBLE); }
+                if (line != null) { line.setVisibility(View.VISIBLE); }
+                if (tv != null) {
+                    tv.setText(trackInfoDescription);
+                    tv.setVisibility(View.VISIBLE);
+                    final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null) {
+                        // Posted so the scroll runs after the text is laid out. Scrolling
+                        // earlier would be clamped to the old height.
+                        scrollView.post(new Runnable() { @Override public void run() {
+                            scrollView.scrollTo(0, trackInfoScrollY);
+                        }});
+                    }
+                }
+            } else {
+                if (heading != null) { heading.setVisibility(View.GONE); }
+                if (line != null) { line.setVisibility(View.GONE); }
+                if (tv != null) { tv.setVisibility(View.GONE ); }
+            }
+        }
+    }
+
+    /** Clears the fields dialog 2 shows, before a new result fills them. */
+    void resetTrackInfoState() {
+        trackInfoTitle = null;
+        trackInfoArtist = null;
+        trackInfoAlbum = null;
+        trackInfoYear = null;
+        trackInfoShoutcast = null;
+        trackInfoDescription = null;
+        trackInfoScrollY = 0;
+    }
+
+    /** Forgets the fetch that just ended, so neither a cancel nor a restart repeats it. */
+    void clearPendingTrackInfo() {
+        infoTask = null;
+        trackInfoItem = null;
+    }
+
     @Override protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         switch (id) {
         case 2: {
-            if (showingTrackInfo && trackInfoView != null) {
-                TextView tv = (TextView)trackInfoView.findViewById(R.id.title_text);
-                if (tv != null) {
-                    String title = (trackInfoTitle != null
-                            ? trackInfoTitle
-                            : getString(R.string.track_has_no_title));
-                    if (title == null || title.length() <= 0) {
-                        title = getString(R.string.track_has_no_title);
-                    }
-                    tv.setText(title);
-                }
-
-                View heading = trackInfoView.findViewById(R.id.artist_heading);
-                View line = trackInfoView.findViewById(R.id.artist_line);
-                tv = (TextView)trackInfoView.findViewById(R.id.artist_text);
-                if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                    if (heading != null) { heading.setVisibility(View.VISIBLE); }
-                    if (line != null) { line.setVisibility(View.VISIBLE); }
-                    if (tv != null) {
-                        tv.setText(trackInfoArtist);
-                        tv.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (heading != null) { heading.setVisibility(View.GONE); }
-                    if (line != null) { line.setVisibility(View.GONE); }
-                    if (tv != null) { tv.setVisibility(View.GONE); }
-                }
-
-                heading = trackInfoView.findViewById(R.id.album_heading);
-                line = trackInfoView.findViewById(R.id.album_line);
-                tv = (TextView)trackInfoView.findViewById(R.id.album_text);
-                if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                    if (heading != null) { heading.setVisibility(View.VISIBLE); }
-                    if (line != null) { line.setVisibility(View.VISIBLE); }
-                    if (tv != null) {
-                        tv.setText(trackInfoAlbum);
-                        tv.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (heading != null) { heading.setVisibility(View.GONE); }
-                    if (line != null) { line.setVisibility(View.GONE); }
-                    if (tv != null) { tv.setVisibility(View.GONE); }
-                }
-
-                heading = trackInfoView.findViewById(R.id.year_heading);
-                line = trackInfoView.findViewById(R.id.year_line);
-                tv = (TextView)trackInfoView.findViewById(R.id.year_text);
-                if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                    if (heading != null) { heading.setVisibility(View.VISIBLE); }
-                    if (line != null) { line.setVisibility(View.VISIBLE); }
-                    if (tv != null) {
-                        tv.setText(trackInfoYear);
-                        tv.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (heading != null) { heading.setVisibility(View.GONE); }
-                    if (line != null) { line.setVisibility(View.GONE); }
-                    if (tv != null) { tv.setVisibility(View.GONE); }
-                }
-
-                heading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                line = trackInfoView.findViewById(R.id.shoutcast_line);
-                tv = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
-                if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                    if (heading != null) { heading.setVisibility(View.VISIBLE); }
-                    if (line != null) { line.setVisibility(View.VISIBLE); }
-                    if (tv != null) {
-                        tv.setText(trackInfoShoutcast);
-                        tv.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (heading != null) { heading.setVisibility(View.GONE); }
-                    if (line != null) { line.setVisibility(View.GONE); }
-                    if (tv != null) { tv.setVisibility(View.GONE); }
-                }
-
-                heading = trackInfoView.findViewById(R.id.description_heading);
-                line = trackInfoView.findViewById(R.id.description_line);
-                tv = (TextView)trackInfoView.findViewById(R.id.description_text);
-                if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                    if (heading != null) { heading.setVisibility(View.VISIBLE); }
-                    if (line != null) { line.setVisibility(View.VISIBLE); }
-                    if (tv != null) {
-                        tv.setText(trackInfoDescription);
-                        tv.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
-                        if (scrollView != null) {
-                            // Posted so the scroll runs after the text is laid out. Scrolling
-                            // earlier would be clamped to the old height.
-                            scrollView.post(new Runnable() { @Override public void run() {
-                                scrollView.scrollTo(0, trackInfoScrollY);
-                            }});
-                        }
-                    }
-                } else {
-                    if (heading != null) { heading.setVisibility(View.GONE); }
-                    if (line != null) { line.setVisibility(View.GONE); }
-                    if (tv != null) { tv.setVisibility(View.GONE ); }
-                }
-            }
+            refreshTrackInfoViews();
             break;
         }
 
@@ -1800,7 +1824,7 @@ public class Audio23470 extends AndromoActivity implements View.OnClickListener,
 
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
-    private CacheLoader cacheLoader;
+    private AudioCacheLoader cacheLoader;
     private AudioCacheTask cacheTask;
 
     private ServiceConnection cacheConnection = new ServiceConnection() {
@@ -1816,17 +1840,17 @@ public class Audio23470 extends AndromoActivity implements View.OnClickListener,
                 if (cacheService.cache != null) {
                     // An open cache under another name is saved before it is closed, so its
                     // entries survive the switch.
-                    if (!cacheFileName.equals(cacheService.cacheFileName)) {
-                        if (cacheService.cacheFileName == null || cacheService.cacheFileName.length() <= 0) {
-                            cacheService.openCache(cacheFileName, true);
+                    if (!cacheFileName.equals(cacheService.currentFileName)) {
+                        if (cacheService.currentFileName == null || cacheService.currentFileName.length() <= 0) {
+                            cacheService.setCurrentFile(cacheFileName, true);
                         } else {
-                            AudioCacheService.saveCache(cacheService.cacheFileName, cacheService.cache);
-                            cacheService.closeCache(cacheService.cacheFileName);
-                            cacheService.openCache(cacheFileName, false);
+                            cacheService.saveCache(cacheService.currentFileName);
+                            cacheService.closeCache(cacheService.currentFileName);
+                            cacheService.setCurrentFile(cacheFileName, false);
                         }
                     }
                 } else {
-                    cacheService.openCache(cacheFileName, false);
+                    cacheService.setCurrentFile(cacheFileName, false);
                 }
             }
 
@@ -1835,7 +1859,7 @@ public class Audio23470 extends AndromoActivity implements View.OnClickListener,
             // The merge is skipped while that file is already loading, or when it is itself the
             // open cache. MERGE_AND_DELETE removes the file after merging.
             if (mergeFileName.length() > 0 && !AudioCacheService.isLoading(cacheService, mergeFileName)
-                    && !mergeFileName.equals(cacheService.cacheFileName)) {
+                    && !mergeFileName.equals(cacheService.currentFileName)) {
                 Intent intent = new Intent(cacheService, AudioCacheLoader.class);
                 intent.putExtra("com.cyrevik.Abdulbasit.extra.FILENAME", mergeFileName);
                 intent.putExtra("com.cyrevik.Abdulbasit.extra.MERGE_AND_DELETE", true);
@@ -1968,15 +1992,14 @@ public class Audio23470 extends AndromoActivity implements View.OnClickListener,
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a alert = new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener);
+        android.support.v7.app.AlertDialog.Builder alert = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener);
 
         // Cancel button, reported to the same listener
-        alert.a.l = alert.a.a.getText(android.R.string.cancel);
-        alert.a.n = listener;
+        alert.setNegativeButton(android.R.string.cancel, listener);
 
-        alert.a(cancelListener).a().show();
+        alert.setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -2466,7 +2489,7 @@ public class Audio23470 extends AndromoActivity implements View.OnClickListener,
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         } else {
             progressPending = true;
@@ -2475,7 +2498,7 @@ public class Audio23470 extends AndromoActivity implements View.OnClickListener,
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -2844,12 +2867,12 @@ public class Audio23470 extends AndromoActivity implements View.OnClickListener,
                                     // storage is unavailable. A DOWNLOADED status without the flag
                                     // is either confirmed or reset to NONE.
                                     if (!(storageAvailable && activity.cachedFileExists(cacheItem.filePath))) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                        activity.audioCacheService.setPinned(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setPinned(uri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
                                     }
@@ -2860,7 +2883,7 @@ public class Audio23470 extends AndromoActivity implements View.OnClickListener,
                                 // for live streams.
                                 if (downloadAllowed && status == CacheItem.Status.QUEUED) {
                                     if (listItem.isDownloadable() && !listItem.type.isLiveStream()) {
-                                        activity.audioCacheService.download(listItem.uri);
+                                        activity.audioCacheService.requestDownload(listItem.uri);
                                     }
                                 } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
                                         && (!playingOurPlaylist || !isCurrent)) {
@@ -2895,13 +2918,13 @@ public class Audio23470 extends AndromoActivity implements View.OnClickListener,
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                    activity.audioCacheService.setPinned(uri, false);
                                 } else {
                                     if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setPinned(uri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
                                     }

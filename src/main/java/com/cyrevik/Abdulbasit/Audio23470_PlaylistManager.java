@@ -209,7 +209,7 @@ public class Audio23470_PlaylistManager extends IntentService
                 intent.setAction("com.cyrevik.Abdulbasit.Audio23470.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 intent.addCategory("android.intent.category.DEFAULT");
                 intent.putExtra("com.cyrevik.Abdulbasit.PlaylistManager.extra.FILENAME", fileName);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
                 return;
             }
             catch(IOException ioException)
@@ -254,7 +254,7 @@ public class Audio23470_PlaylistManager extends IntentService
             intent.putExtra("com.cyrevik.Abdulbasit.PlaylistManager.extra.FILENAME", fileName);
         if(playlistId != null)
             intent.putExtra("com.cyrevik.Abdulbasit.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static void setCurrentPlaylist(Playlist playlist)
@@ -313,7 +313,7 @@ public class Audio23470_PlaylistManager extends IntentService
                             currentPlaylist = playlist;
                             loadedIntent.putExtra("com.cyrevik.Abdulbasit.PlaylistManager.extra.FILENAME", fileName);
                             loadedIntent.putExtra("com.cyrevik.Abdulbasit.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            broadcastManager.a(loadedIntent);
+                            broadcastManager.sendBroadcast(loadedIntent);
                         }
                         return;
                     }
@@ -324,7 +324,7 @@ public class Audio23470_PlaylistManager extends IntentService
                     notLoadedIntent.addCategory("android.intent.category.DEFAULT");
                     notLoadedIntent.putExtra("com.cyrevik.Abdulbasit.PlaylistManager.extra.STATUS", status.name());
                     notLoadedIntent.putExtra("com.cyrevik.Abdulbasit.PlaylistManager.extra.FILENAME", fileName);
-                    broadcastManager.a(notLoadedIntent);
+                    broadcastManager.sendBroadcast(notLoadedIntent);
                     return;
                 }
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -415,7 +415,7 @@ public class Audio23470_PlaylistManager extends IntentService
                         expandedIntent.addCategory("android.intent.category.DEFAULT");
                         currentPlaylist = expanded;
                         expandedIntent.putExtra("com.cyrevik.Abdulbasit.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-                        broadcastManager.a(expandedIntent);
+                        broadcastManager.sendBroadcast(expandedIntent);
                     }
                     // The save runs in the same intent, so status moves from EXPANDED to SAVING,
                     // then to SAVED or ERROR_SAVING.

@@ -225,7 +225,7 @@ public class AudioCacheService extends Service implements CacheListener {
 	 */
 	private void addDownloading(String fromUri) {
 		if (downloadingUris == null) {
-			downloadingUris = new android.support.v4.f.b<String>();
+			downloadingUris = new android.support.v4.util.ArraySet<String>();
 		}
 		downloadingUris.add(fromUri);
 	}
@@ -465,6 +465,24 @@ public class AudioCacheService extends Service implements CacheListener {
 
 	final void saveCache(String fileName) {
 		startSaver(fileName, cache);
+	}
+
+	// Compile-only until issue 7.
+	final void closeCache(String fileName) {
+	}
+
+	// Compile-only until issue 7.
+	static boolean isLoading(AudioCacheService service, String fileName) {
+		return false;
+	}
+
+	// Compile-only until issue 7.
+	public final void setResumePosition(String fromUri, int millis) {
+	}
+
+	// Compile-only until issue 7.
+	public final String getCacheFilePath(String fileName) {
+		return fileName;
 	}
 
 	/**

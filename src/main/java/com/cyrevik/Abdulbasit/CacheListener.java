@@ -1,0 +1,4 @@
+package com.cyrevik.Abdulbasit;
+
+public interface CacheListener {
+}

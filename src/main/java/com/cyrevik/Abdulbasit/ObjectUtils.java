@@ -1,0 +1,9 @@
+package com.cyrevik.Abdulbasit;
+
+public final class ObjectUtils {
+    private ObjectUtils() {}
+
+    public static boolean equal(Object a, Object b) {
+        return a == b || (a != null && a.equals(b));
+    }
+}

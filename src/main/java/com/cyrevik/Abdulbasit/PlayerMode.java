@@ -1,0 +1,5 @@
+package com.cyrevik.Abdulbasit;
+
+public enum PlayerMode {
+    STREAM
+}

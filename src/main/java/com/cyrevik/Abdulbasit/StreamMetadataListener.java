@@ -1,0 +1,5 @@
+package com.cyrevik.Abdulbasit;
+
+public interface StreamMetadataListener {
+    void onMetadataLoaded(StreamMetadata metadata);
+}

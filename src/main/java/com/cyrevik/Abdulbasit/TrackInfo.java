@@ -1,0 +1,4 @@
+package com.cyrevik.Abdulbasit;
+
+// Compile-only stub until issue 5.
+public class TrackInfo extends StreamMetadata {}

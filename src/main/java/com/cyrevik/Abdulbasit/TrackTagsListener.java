@@ -1,0 +1,5 @@
+package com.cyrevik.Abdulbasit;
+
+public interface TrackTagsListener {
+    void onTrackTags(TrackTags tags);
+}
