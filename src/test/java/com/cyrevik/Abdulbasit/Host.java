@@ -109,7 +109,7 @@ public final class Host {
             for (ServiceController<? extends Service> c : running.values().toArray(new ServiceController[0])) {
                 if (c.get() instanceof IntentService) {
                     Looper looper = ReflectionHelpers.getField(c.get(), "mServiceLooper");
-                    if (looper != null && !shadowOf(looper).hasQuit()) {
+                    if (looper != null && looper.getThread().isAlive()) {
                         shadowOf(looper).idle();
                     }
                 }
