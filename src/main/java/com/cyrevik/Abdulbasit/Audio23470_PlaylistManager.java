@@ -360,7 +360,7 @@ public class Audio23470_PlaylistManager extends IntentService
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
-                    expanded = null;
+                    return;
                 } else
                 if(playlist != null)
                 {
