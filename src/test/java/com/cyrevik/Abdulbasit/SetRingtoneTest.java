@@ -26,6 +26,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.DataOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 
@@ -158,15 +159,24 @@ public class SetRingtoneTest {
     }
 
     /**
-     * The app starts from a list an earlier run saved: a live stream, and two tracks on a server
-     * (127.0.0.1) that serves track1 as tone.wav and has no gone.wav.
+     * The app starts from a list an earlier run saved: a live stream, and three tracks on a server
+     * (127.0.0.1) that serves track1 as tone.wav, has no gone.wav and breaks off cut.wav.
      */
-    @Test public void remoteTrackIsFetchedAFailedFetchSetsNothingAndALiveStreamIsRefused() throws Exception {
+    @Test public void remoteTrackIsFetchedFailedFetchesLeaveNothingAndALiveStreamIsRefused() throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
-            byte[] body = exchange.getRequestURI().getPath().equals("/tone.wav") ? app.getAssets().open("audio/track1.wav").readAllBytes() : null;
-            exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
-            if (body != null) { exchange.getResponseBody().write(body); }
+            String path = exchange.getRequestURI().getPath();
+            byte[] track = app.getAssets().open("audio/track1.wav").readAllBytes();
+            if (path.equals("/gone.wav")) {
+                exchange.sendResponseHeaders(404, -1);
+            } else {
+                exchange.sendResponseHeaders(200, 0);
+                exchange.getResponseBody().write(track);
+                if (path.equals("/cut.wav")) {
+                    exchange.getResponseBody().flush();
+                    throw new IOException("connection lost"); // the server drops the connection
+                }
+            }
             exchange.close();
         });
         server.start();
@@ -174,8 +184,8 @@ public class SetRingtoneTest {
         Playlist.Builder builder = new Playlist.Builder(app);
         builder.id = "Audio23470/playlist_231259_62321_23470";
         builder.ownerClassName = Audio23470.class.getName();
-        builder.setTracks(new String[] { site + "/live", site + "/tone.wav", site + "/gone.wav" }, new String[] { "Live", "Tone", "Gone" },
-                new String[] { "", "", "" }, new String[] { "live_stream", "audio", "audio" });
+        builder.setTracks(new String[] { site + "/live", site + "/tone.wav", site + "/gone.wav", site + "/cut.wav" },
+                new String[] { "Live", "Tone", "Gone", "Cut" }, new String[] { "", "", "", "" }, new String[] { "live_stream", "audio", "audio", "audio" });
         try (DataOutputStream out = new DataOutputStream(app.openFileOutput("Audio23470_playlist.json", 0))) {
             new Playlist.Storage(builder.build()).write(out);
         }
@@ -183,6 +193,7 @@ public class SetRingtoneTest {
         assertTrue(Host.rowMenu(activity, 0, NOTIFICATION));
         assertEquals("Unable to set a live stream as the notification sound", ShadowToast.getTextOfLatestToast());
         assertTrue(Host.rowMenu(activity, 2, NOTIFICATION));
+        assertTrue(Host.rowMenu(activity, 3, NOTIFICATION));
         assertNull(sound(TYPE_NOTIFICATION));
         assertTrue(Host.rowMenu(activity, 1, NOTIFICATION));
         server.stop(0);
