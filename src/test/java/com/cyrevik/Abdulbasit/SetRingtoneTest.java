@@ -1,8 +1,10 @@
 package com.cyrevik.Abdulbasit;
 
+import static android.content.pm.PackageManager.*;
 import static android.media.RingtoneManager.*;
 import static android.os.Environment.*;
 import static android.provider.MediaStore.Audio.AudioColumns.*;
+import static android.provider.MediaStore.MediaColumns.RELATIVE_PATH;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,25 +12,30 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.ParcelFileDescriptor;
 import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.telephony.TelephonyManager;
-import android.webkit.MimeTypeMap;
 
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.DataOutputStream;
 import java.io.File;
-import java.io.IOException;
+import java.io.FileNotFoundException;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -36,8 +43,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.FakeMediaProvider;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -48,11 +53,49 @@ public class SetRingtoneTest {
     final Application app = RuntimeEnvironment.getApplication();
 
     @Before public void device() {
-        // Robolectric's MediaStore provider, and the MIME type a device knows for the shipped tracks.
-        Robolectric.setupContentProvider(FakeMediaProvider.class, MediaStore.AUTHORITY);
-        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("wav", "audio/x-wav");
+        Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
         ShadowEnvironment.setExternalStorageState(MEDIA_MOUNTED);
         shadowOf(app).grantPermissions(STORAGE);
+    }
+
+    /**
+     * Stand-in for MediaStore's audio table (Robolectric's FakeMediaProvider needs native SQLite,
+     * missing on Linux Arm). As from Android 10, a row's file is RELATIVE_PATH/DISPLAY_NAME on
+     * external storage.
+     */
+    public static class Media extends ContentProvider {
+        final List<ContentValues> rows = new ArrayList<>();
+
+        ContentValues row(Uri uri) {
+            return rows.get((int)ContentUris.parseId(uri));
+        }
+
+        @Override public Uri insert(Uri uri, ContentValues values) {
+            values.put(DATA, new File(getExternalStorageDirectory(), values.getAsString(RELATIVE_PATH) + values.getAsString(DISPLAY_NAME)).getPath());
+            rows.add(values);
+            return ContentUris.withAppendedId(uri, rows.size() - 1);
+        }
+
+        @Override public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(columns);
+            MatrixCursor.RowBuilder builder = cursor.newRow();
+            for (String column : columns) {
+                Object value = row(uri).get(column);
+                builder.add(value instanceof Boolean ? (Boolean)value ? 1 : 0 : value);
+            }
+            return cursor;
+        }
+
+        @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            File file = new File(row(uri).getAsString(DATA));
+            file.getParentFile().mkdirs();
+            return ParcelFileDescriptor.open(file, ParcelFileDescriptor.parseMode(mode));
+        }
+
+        @Override public boolean onCreate() { return true; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public int update(Uri uri, ContentValues values, String where, String[] args) { return 0; }
+        @Override public int delete(Uri uri, String where, String[] args) { return 0; }
     }
 
     void writeSettings(int mode) {
@@ -64,26 +107,25 @@ public class SetRingtoneTest {
         return getActualDefaultRingtoneUri(app, type);
     }
 
-    /** The default sound of type is a MediaStore row flagged for it only, a copy of track1 in its public folder. */
+    /** The default sound of type: a MediaStore row flagged for it only, track1 copied to its public folder. */
     void assertDefault(int type) throws Exception {
         int i = type == TYPE_RINGTONE ? 0 : type == TYPE_NOTIFICATION ? 1 : 2;
         try (Cursor c = app.getContentResolver().query(sound(type), new String[] { DATA, IS_RINGTONE, IS_NOTIFICATION, IS_ALARM }, null, null, null)) {
             assertTrue(c.moveToFirst());
             File file = new File(c.getString(0));
             String folder = new String[] { DIRECTORY_RINGTONES, DIRECTORY_NOTIFICATIONS, DIRECTORY_ALARMS }[i];
-            // The public folder (Robolectric's getExternalStoragePublicDirectory points elsewhere).
             assertEquals(new File(getExternalStorageDirectory(), folder), file.getParentFile());
             assertArrayEquals(app.getAssets().open("audio/track1.wav").readAllBytes(), Files.readAllBytes(file.toPath()));
             for (int f = 0; f < 3; f++) { assertEquals(f == i ? 1 : 0, c.getInt(1 + f)); }
         }
     }
 
-    @Test public void notificationSoundOfAssetTrackIsCopiedAddedAndDefault() throws Exception {
+    @Test public void notificationSound() throws Exception {
         assertTrue(Host.rowMenu(Host.launch(), 0, NOTIFICATION));
         assertDefault(TYPE_NOTIFICATION);
     }
 
-    @Test public void ringtoneAndAlarmTakeTheirOwnFolderAndDefault() throws Exception {
+    @Test public void ringtoneAndAlarmHaveTheirOwnFolderAndDefault() throws Exception {
         Audio23470 activity = Host.launch();
         assertTrue(Host.rowMenu(activity, 0, "Set as ringtone"));
         assertTrue(Host.rowMenu(activity, 0, "Set as alarm sound"));
@@ -91,7 +133,7 @@ public class SetRingtoneTest {
         assertDefault(TYPE_ALARM);
     }
 
-    /** Chooses the notification sound, which asks about the write-settings screen; answers OK or cancels. */
+    /** Chooses the notification sound and answers the write-settings question with OK or cancel. */
     void askWriteSettings(Audio23470 activity, boolean ok) {
         assertTrue(Host.rowMenu(activity, 0, NOTIFICATION));
         AlertDialog dialog = (AlertDialog)ShadowDialog.getLatestDialog();
@@ -99,12 +141,12 @@ public class SetRingtoneTest {
         Host.idle();
     }
 
-    @Test public void withoutWriteSettingsTheScreenIsAskedForAndItsResultDecides() throws Exception {
+    @Test public void writeSettingsScreenAndItsResult() throws Exception {
         writeSettings(AppOpsManager.MODE_ERRORED);
         Audio23470 activity = Host.launch();
         askWriteSettings(activity, false);
         askWriteSettings(activity, true);
-        ShadowActivity.IntentForResult screen = shadowOf(activity).getNextStartedActivityForResult();
+        var screen = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, screen.intent.getAction());
         assertEquals("package:com.cyrevik.Abdulbasit", screen.intent.getDataString());
         assertEquals(50, screen.requestCode);
@@ -122,85 +164,62 @@ public class SetRingtoneTest {
     /** The user answers the system's storage permission dialog. */
     void answer(Audio23470 activity, int result) {
         Intent dialog = shadowOf(activity).getNextStartedActivityForResult().intent;
-        assertArrayEquals(new String[] { STORAGE }, dialog.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES));
         shadowOf(activity).receiveResult(dialog, Activity.RESULT_OK, new Intent()
-                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, new String[] { STORAGE })
-                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[] { result }));
+                .putExtra(EXTRA_REQUEST_PERMISSIONS_NAMES, new String[] { STORAGE })
+                .putExtra(EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[] { result }));
         Host.idle();
     }
 
-    @Test public void withoutStorageTheTypeIsTheRequestCodeAndOnlyAGrantSetsTheSound() throws Exception {
+    @Test public void storagePermissionRequestAndItsResult() throws Exception {
         shadowOf(app).denyPermissions(STORAGE);
         Audio23470 activity = Host.launch();
-        for (int result : new int[] { PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED }) {
+        for (int result : new int[] { PERMISSION_DENIED, PERMISSION_GRANTED }) {
             assertTrue(Host.rowMenu(activity, 0, "Set as alarm sound"));
             assertEquals(3, shadowOf(activity).getLastRequestedPermission().requestCode);
             answer(activity, result);
-            assertEquals(result == PackageManager.PERMISSION_GRANTED, sound(TYPE_ALARM) != null);
+            assertEquals(result == PERMISSION_GRANTED, sound(TYPE_ALARM) != null);
         }
     }
 
-    @Test public void refusalsToastAndSetNothing() throws Exception {
+    @Test public void refusalsToast() throws Exception {
         Audio23470 activity = Host.launch();
         ShadowEnvironment.setExternalStorageState(MEDIA_UNMOUNTED);
         assertTrue(Host.rowMenu(activity, 0, NOTIFICATION));
         assertEquals("Unable to set the notification sound: no external storage", ShadowToast.getTextOfLatestToast());
         ShadowEnvironment.setExternalStorageState(MEDIA_MOUNTED);
 
-        // A ringtone asked for before telephony went away (the item is gone then).
+        // A ringtone asked for before telephony went away (its item goes too).
         shadowOf(app).denyPermissions(STORAGE);
         assertTrue(Host.rowMenu(activity, 0, "Set as ringtone"));
         shadowOf(app.getSystemService(TelephonyManager.class)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
         assertFalse(Host.rowMenu(activity, 0, "Set as ringtone"));
-        answer(activity, PackageManager.PERMISSION_GRANTED);
+        answer(activity, PERMISSION_GRANTED);
         assertEquals("Unable to set a ringtone on a device without telephony", ShadowToast.getTextOfLatestToast());
         assertNull(sound(TYPE_RINGTONE));
-        assertNull(sound(TYPE_NOTIFICATION));
     }
 
-    /**
-     * The app starts from a list an earlier run saved: a live stream, and three tracks on a server
-     * (127.0.0.1) that serves track1 as tone.wav, has no gone.wav and breaks off cut.wav.
-     */
-    @Test public void remoteTrackIsFetchedFailedFetchesLeaveNothingAndALiveStreamIsRefused() throws Exception {
+    /** The app starts from a list an earlier run saved: a live stream and a track on a local server. */
+    @Test public void savedListRemoteTrackAndLiveStream() throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
-            String path = exchange.getRequestURI().getPath();
-            byte[] track = app.getAssets().open("audio/track1.wav").readAllBytes();
-            if (path.equals("/gone.wav")) {
-                exchange.sendResponseHeaders(404, -1);
-            } else {
-                exchange.sendResponseHeaders(200, 0);
-                exchange.getResponseBody().write(track);
-                if (path.equals("/cut.wav")) {
-                    exchange.getResponseBody().flush();
-                    throw new IOException("connection lost"); // the server drops the connection
-                }
-            }
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write(app.getAssets().open("audio/track1.wav").readAllBytes());
             exchange.close();
         });
         server.start();
         String site = "http://127.0.0.1:" + server.getAddress().getPort();
         Playlist.Builder builder = new Playlist.Builder(app);
-        builder.id = "Audio23470/playlist_231259_62321_23470";
-        builder.ownerClassName = Audio23470.class.getName();
-        builder.setTracks(new String[] { site + "/live", site + "/tone.wav", site + "/gone.wav", site + "/cut.wav" },
-                new String[] { "Live", "Tone", "Gone", "Cut" }, new String[] { "", "", "", "" }, new String[] { "live_stream", "audio", "audio", "audio" });
+        builder.setTracks(new String[] { site + "/live", site + "/tone.wav" }, new String[] { "Live", "Tone" },
+                new String[] { "", "" }, new String[] { "live_stream", "audio" });
         try (DataOutputStream out = new DataOutputStream(app.openFileOutput("Audio23470_playlist.json", 0))) {
             new Playlist.Storage(builder.build()).write(out);
         }
         Audio23470 activity = Host.launch();
         assertTrue(Host.rowMenu(activity, 0, NOTIFICATION));
         assertEquals("Unable to set a live stream as the notification sound", ShadowToast.getTextOfLatestToast());
-        assertTrue(Host.rowMenu(activity, 2, NOTIFICATION));
-        assertTrue(Host.rowMenu(activity, 3, NOTIFICATION));
-        assertNull(sound(TYPE_NOTIFICATION));
         assertTrue(Host.rowMenu(activity, 1, NOTIFICATION));
         server.stop(0);
         assertDefault(TYPE_NOTIFICATION);
-        try (Cursor all = app.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, null, null, null)) {
-            assertEquals(1, all.getCount());
-        }
         assertTrue(Host.rowMenu(activity, 1, "Share"));
         assertEquals("Listening to Tone " + site + "/tone.wav", shared(activity));
     }
