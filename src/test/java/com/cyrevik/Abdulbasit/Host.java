@@ -1,12 +1,15 @@
 package com.cyrevik.Abdulbasit;
 
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.Window;
@@ -24,9 +27,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowService;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.reflector.ForType;
 
 /**
  * Does for the app what Android would, where Robolectric does not: launches Audio23470 from its
@@ -171,5 +178,26 @@ public final class Host {
             }
         }
         return false;
+    }
+
+    /**
+     * Android's own managed dialogs for every activity (robolectric.properties names this shadow):
+     * showDialog prepares the dialog each time, removeDialog dismisses it, and showing dialogs
+     * come back after a restart. Robolectric's ShadowActivity keeps its own map instead.
+     */
+    @Implements(Activity.class)
+    public static class ManagedDialogs extends ShadowActivity {
+        @Implementation protected void showDialog(int id) { reflector(Direct.class, realActivity).showDialog(id); }
+        @Implementation protected boolean showDialog(int id, Bundle args) { return reflector(Direct.class, realActivity).showDialog(id, args); }
+        @Implementation protected void dismissDialog(int id) { reflector(Direct.class, realActivity).dismissDialog(id); }
+        @Implementation protected void removeDialog(int id) { reflector(Direct.class, realActivity).removeDialog(id); }
+
+        @ForType(Activity.class)
+        interface Direct {
+            @org.robolectric.util.reflector.Direct void showDialog(int id);
+            @org.robolectric.util.reflector.Direct boolean showDialog(int id, Bundle args);
+            @org.robolectric.util.reflector.Direct void dismissDialog(int id);
+            @org.robolectric.util.reflector.Direct void removeDialog(int id);
+        }
     }
 }
