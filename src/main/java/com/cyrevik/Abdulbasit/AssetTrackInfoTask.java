@@ -1,10 +1,24 @@
 package com.cyrevik.Abdulbasit;
 
 import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
 
-// Compile-only stub until issue 5.
-public class AssetTrackInfoTask extends TrackInfoTask<AssetFileDescriptor> {
-    public AssetTrackInfoTask(TrackInfoListener listener) {}
+import java.io.IOException;
 
-    @Override protected Void doInBackground(AssetFileDescriptor... files) { return null; }
+/**
+ * Reads the tags of an asset track; the descriptor is closed once read.
+ */
+class AssetTrackInfoTask extends TrackInfoTask.Tags<AssetFileDescriptor> {
+
+    AssetTrackInfoTask(TrackInfoListener listener) {
+        super(listener);
+    }
+
+    @Override void setDataSource(MediaMetadataRetriever retriever, AssetFileDescriptor afd) throws IOException {
+        try {
+            retriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+        } finally {
+            afd.close();
+        }
+    }
 }

@@ -1563,7 +1563,8 @@ public class Audio23470 extends AndromoActivity implements View.OnClickListener,
                                         trackInfoArtist = artist;
                                         trackInfoYear = year;
                                         trackInfoShoutcast = shoutcast;
-                                        trackInfoDescription = description;
+                                        // Tags carry no description: the item's own is shown.
+                                        trackInfoDescription = description != null ? description : item.description;
                                         trackInfoScrollY = 0;
                                         showingTrackInfo = true;
                                         showDialog(2);

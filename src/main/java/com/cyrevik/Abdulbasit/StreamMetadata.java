@@ -1,10 +1,25 @@
 package com.cyrevik.Abdulbasit;
 
-// Compile-only stub until issue 5.
-public class StreamMetadata {
+/**
+ * A Shoutcast-style server's figures from its 7.html status page. streamStatus 0 means no source
+ * is streaming. empty() is the one instance that stands for "no figures".
+ */
+class StreamMetadata {
     private static final StreamMetadata EMPTY = new StreamMetadata();
-    public int streamStatus, currentListeners, uniqueListeners, peakListeners, maxListeners, bitrate;
 
-    public String getSongTitle() { return ""; }
-    public static StreamMetadata empty() { return EMPTY; }
+    int currentListeners;
+    int streamStatus;
+    int peakListeners;
+    int maxListeners;
+    int uniqueListeners;
+    int bitrate;
+    String songTitle = "";
+
+    static StreamMetadata empty() {
+        return EMPTY;
+    }
+
+    String getSongTitle() {
+        return songTitle;
+    }
 }

@@ -1,5 +1,5 @@
 package com.cyrevik.Abdulbasit;
 
-public interface StreamMetadataListener {
+interface StreamMetadataListener {
     void onMetadataLoaded(StreamMetadata metadata);
 }

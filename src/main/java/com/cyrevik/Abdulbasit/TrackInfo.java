@@ -1,4 +1,8 @@
 package com.cyrevik.Abdulbasit;
 
-// Compile-only stub until issue 5.
-public class TrackInfo extends StreamMetadata {}
+/**
+ * StreamMetadata's other name: the info a TrackInfoRequest.Listener receives is what
+ * Audio23470.showTrackInfo shows.
+ */
+class TrackInfo extends StreamMetadata {
+}

@@ -1,6 +1,10 @@
 package com.cyrevik.Abdulbasit;
 
-public interface TrackInfoListener {
+/**
+ * Hears an AssetTrackInfoTask or UrlTrackInfoTask on the main thread. A track whose tags could
+ * not be read gets postExecute with every field null.
+ */
+interface TrackInfoListener {
     void preExecute();
 
     void postExecute(String title, String artist, String album, String year, String shoutcast, String description, byte[] artData, boolean approximateDuration);

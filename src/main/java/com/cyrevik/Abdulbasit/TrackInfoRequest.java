@@ -1,8 +1,11 @@
 package com.cyrevik.Abdulbasit;
 
-// Compile-only stub until issue 5.
-public class TrackInfoRequest {
-    public interface Listener {
+/**
+ * A request for a track's info; its Listener hears the info or the error.
+ */
+class TrackInfoRequest {
+
+    interface Listener {
         void onTrackInfo(TrackInfo trackInfo);
 
         void onError(String response, int code);

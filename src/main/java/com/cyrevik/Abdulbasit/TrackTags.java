@@ -1,6 +1,12 @@
 package com.cyrevik.Abdulbasit;
 
-// Compile-only stub until issue 5.
-public class TrackTags {
-    public String artist, album, year;
+/**
+ * A track's tags as MediaMetadataRetriever reads them; a tag the file lacks is null.
+ */
+class TrackTags {
+    String title;
+    String artist;
+    String album;
+    String year;
+    byte[] artData;
 }

@@ -1,5 +1,5 @@
 package com.cyrevik.Abdulbasit;
 
-public interface TrackTagsListener {
+interface TrackTagsListener {
     void onTrackTags(TrackTags tags);
 }
