@@ -18,6 +18,7 @@ import java.io.DataOutputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -65,9 +66,9 @@ public class TrackInfoTest {
         b.id = "Audio23470/playlist_231259_62321_23470";
         b.ownerClassName = Audio23470.class.getName();
         String[] t = new String[uris.length], d = t.clone(), types = t.clone();
-        java.util.Arrays.fill(t, "T");
-        java.util.Arrays.fill(d, "D");
-        java.util.Arrays.fill(types, type);
+        Arrays.fill(t, "T");
+        Arrays.fill(d, "D");
+        Arrays.fill(types, type);
         b.setTracks(uris, t, d, types);
         try (DataOutputStream out = new DataOutputStream(app.openFileOutput("Audio23470_playlist.json", 0))) {
             new Playlist.Storage(b.build()).write(out);
@@ -93,7 +94,9 @@ public class TrackInfoTest {
     }
 
     static void assertShows(Dialog d, String title, String artist, String album, String year, String shoutcast, String description) {
-        assertTrue(d.isShowing());
+        for (Dialog shown : ShadowDialog.getShownDialogs()) {
+            assertEquals(shown == d, shown.isShowing()); // the progress dialog is gone
+        }
         assertEquals(title, ((TextView)d.findViewById(R.id.title_text)).getText().toString());
         assertEquals(artist, field(d, R.id.artist_text, R.id.artist_heading));
         assertEquals(album, field(d, R.id.album_text, R.id.album_heading));
@@ -112,20 +115,26 @@ public class TrackInfoTest {
     }
 
     @Test public void remoteTrackShowsTagsReadFromItsUrl() throws Exception {
-        String uri = server(null).replace(";stream.mp3", "sura.mp3");
+        String uri = server(null).replace(";stream.mp3", "sura.mp3"), bad = uri + "?gone";
         ShadowMediaMetadataRetriever.addMetadata(uri, METADATA_KEY_TITLE, "Ya-Sin");
         ShadowMediaMetadataRetriever.addMetadata(uri, METADATA_KEY_ALBUM, "Mujawwad");
-        assertShows(info(uri, "audio"), "Ya-Sin", null, "Mujawwad", null, null, "D");
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(bad), new IllegalArgumentException());
+        Audio23470 activity = start("audio", uri, bad);
+        assertShows(info(activity, 0), "Ya-Sin", null, "Mujawwad", null, null, "D");
+        // Tags that cannot be read: the progress dialog goes and no info dialog comes.
+        Dialog d = info(activity, 1);
+        assertTrue(d instanceof ProgressDialog && !d.isShowing());
     }
 
     @Test public void liveStreamShowsItsServersFigures() throws Exception {
         String n = System.lineSeparator();
-        Audio23470 activity = start("live_stream", server(page(PAGE)), server(null));
+        Audio23470 activity = start("live_stream", server(page(PAGE)), server(null), server(page("<html><body>Stream, not, a, status, page, at, all</body></html>")));
         assertShows(info(activity, 0), "T" + n + n + "Kiraat, live", null, null, null,
                 "Stream is online" + n + "Listeners: 12 (9 unique)" + n + "Peak listeners: 30" + n
                 + "Max listeners: 100" + n + "Bitrate: 128 kbps", "D");
-        // A server with no status page: the item's plain info.
+        // A server with no status page, or another page: the item's plain info.
         assertShows(info(activity, 1), "T", null, null, null, null, "D");
+        assertShows(info(activity, 2), "T", null, null, null, null, "D");
     }
 
     @Test public void assetThatCannotBeOpenedShowsTheItemsOwnInfo() throws Exception {
