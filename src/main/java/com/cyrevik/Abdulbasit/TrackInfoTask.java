@@ -52,7 +52,7 @@ abstract class TrackInfoTask<Params, Result> extends AsyncTask<Params, Void, Res
             if (tags == null) {
                 tags = new TrackTags();
             }
-            // Tags hold neither stream status nor description; the retriever's duration is exact.
+            // Tags hold neither stream status nor description, and no duration is estimated here.
             listener.postExecute(tags.title, tags.artist, tags.album, tags.year, null, null, tags.artData, false);
         }
     }
