@@ -145,6 +145,7 @@ public class SetRingtoneTest {
         writeSettings(AppOpsManager.MODE_ERRORED);
         Audio23470 activity = Host.launch();
         askWriteSettings(activity, false);
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
         askWriteSettings(activity, true);
         var screen = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, screen.intent.getAction());
