@@ -756,6 +756,32 @@ public class Audio23470 extends AndromoActivity implements View.OnClickListener,
             if (shareMenuEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
+            if (item != null) {
+                // Each entry is offered where its case in onContextItemSelected can act.
+                CacheItem cached = audioCacheService != null ? audioCacheService.getItem(item.uri) : CacheItem.empty();
+                boolean current = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                if (cached.status == CacheItem.Status.QUEUED || cached.status == CacheItem.Status.DOWNLOADING) {
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                } else if (!cached.downloaded && item.isDownloadable() && !item.type.isLiveStream()) {
+                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                }
+                if (audioService != null && !(current && audioService.isPlaying())) {
+                    menu.add(15, position, 0, R.string.audio_context_menu_play);
+                }
+                if (current && audioService.isPlaying()) {
+                    menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                }
+                if (current && !audioService.isStopped()) {
+                    menu.add(17, position, 0, R.string.menu_stop);
+                }
+                if (audioService != null && ((current && !audioService.isStopped()) || cached.resumePosition > 0)) {
+                    menu.add(18, position, 0, R.string.audio_context_menu_back_to_start);
+                }
+                if (cached.downloaded) {
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+                }
+            }
         }
     }
 
@@ -1865,6 +1891,9 @@ public class Audio23470 extends AndromoActivity implements View.OnClickListener,
                 intent.putExtra("com.cyrevik.Abdulbasit.extra.MERGE_AND_DELETE", true);
                 cacheService.startService(intent);
             }
+            cacheTask = new AudioCacheTask();
+            cacheTask.activity = Audio23470.this;
+            cacheTask.execute();
         }
 
         @Override public void onServiceDisconnected(ComponentName arg0) {
@@ -2072,6 +2101,12 @@ public class Audio23470 extends AndromoActivity implements View.OnClickListener,
             intent.putExtra("com.cyrevik.Abdulbasit.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        // Started as well as bound, so downloads outlive this screen
+        if (!cacheBound) {
+            intent = new Intent("com.cyrevik.Abdulbasit.AudioCache.action.START", null, this, AudioCacheService.class);
+            startService(intent);
+            cacheBound = bindService(intent, cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Register the audio service receiver
         if (audioServiceReceiver == null) {
@@ -2136,6 +2171,10 @@ public class Audio23470 extends AndromoActivity implements View.OnClickListener,
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {

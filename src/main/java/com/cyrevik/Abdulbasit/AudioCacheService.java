@@ -70,6 +70,10 @@ public class AudioCacheService extends Service implements CacheListener {
 	 * getCache.
 	 */
 	private static Map<String,AudioCacheMap> cachesByName;
+	/**
+	 * Set in onCreate, for AudioCacheMap.getDirectory and NetworkState, which have no context.
+	 */
+	static Context appContext;
 	private AudioCacheUpdaterReceiver updaterReceiver;
 	private AudioCacheSaverReceiver saverReceiver;
 	private AudioCacheLoaderReceiver loaderReceiver;
@@ -238,6 +242,7 @@ public class AudioCacheService extends Service implements CacheListener {
 	@Override
 	public void onCreate() {
 		super.onCreate();
+		appContext = getApplicationContext();
 		broadcaster = LocalBroadcastManager.getInstance(this);
 		notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
 		// Notification channels exist only from API 26. This one is low importance, hidden on the
@@ -467,22 +472,40 @@ public class AudioCacheService extends Service implements CacheListener {
 		startSaver(fileName, cache);
 	}
 
-	// Compile-only until issue 7.
+	/**
+	 * The map registered under fileName no longer tells this service of its changes, and is
+	 * dropped from cachesByName unless a save of it is still to run (the saver looks it up there).
+	 */
 	final void closeCache(String fileName) {
+		AudioCacheMap closed = getCache(fileName);
+		if (closed != null) {
+			closed.statusListener = null;
+			closed.deleteListener = null;
+			if (!fileName.equals(savingFileName)) {
+				registerCache(fileName, null);
+			}
+		}
 	}
 
-	// Compile-only until issue 7.
 	static boolean isLoading(AudioCacheService service, String fileName) {
-		return false;
+		return service != null && fileName != null && fileName.equals(service.loadingFileName);
 	}
 
-	// Compile-only until issue 7.
+	/**
+	 * Where the track at fromUri starts next time. AudioService stores it when the track pauses or
+	 * stops.
+	 */
 	public final void setResumePosition(String fromUri, int millis) {
+		if (cache != null) {
+			cache.setResumePosition(fromUri, millis);
+		}
 	}
 
-	// Compile-only until issue 7.
+	/**
+	 * The full path of a cache item's file: a bare file name is one in the cache directory.
+	 */
 	public final String getCacheFilePath(String fileName) {
-		return fileName;
+		return AudioCacheMap.DEFAULT.toFullPath(fileName);
 	}
 
 	/**

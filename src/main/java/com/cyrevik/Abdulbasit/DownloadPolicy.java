@@ -1,6 +1,11 @@
 package com.cyrevik.Abdulbasit;
 
-// Compile-only stub until issue 7.
+/**
+ * For downloads the app starts by itself (a queued one restarted): they run only on a connected
+ * network that is not metered.
+ */
 public final class DownloadPolicy {
-    public static boolean isDownloadAllowed() { return false; }
+    public static boolean isDownloadAllowed() {
+        return NetworkState.isAvailable() && !NetworkState.connectivity().isActiveNetworkMetered();
+    }
 }
