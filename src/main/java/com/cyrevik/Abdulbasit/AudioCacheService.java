@@ -599,19 +599,14 @@ public class AudioCacheService extends Service implements CacheListener {
 	/**
 	 * Returns true when the URI is already downloading, already cached with its file present, or a
 	 * download has started. Returns false for a null or empty URI, a null cache, or no network.
-	 * The foreground notification is shown before those checks.
+	 * Only a started download counts in activeDownloads and shows the foreground notification, as
+	 * only it gets a result that counts it down again.
 	 */
 	public final boolean startDownload(String fromUri, boolean overwrite, boolean autoStartPlaying, PendingIntent autoPlayIntent) {
 		if (isDownloading(fromUri)) { // already downloading
 			return true;
 		}
 
-		Notification notification = getNotificationBuilder()
-				.setContentText("")
-				.build();
-
-		activeDownloads++;
-		startForeground(R.id.audio_download_notification, notification);
 		if (cache != null && fromUri != null && fromUri.length() > 0) {
 			// A saved entry whose file is missing falls through and is downloaded again.
 			if (!overwrite && cache.isSaved(fromUri)) {
@@ -629,6 +624,12 @@ public class AudioCacheService extends Service implements CacheListener {
 				}
 			}
 			if (NetworkState.isAvailable()) {
+				Notification notification = getNotificationBuilder()
+						.setContentText("")
+						.build();
+
+				activeDownloads++;
+				startForeground(R.id.audio_download_notification, notification);
 				cache.setStatus(fromUri, QUEUED);
 				// The directory is created before the path is built; the mkdirs result is not
 				// checked.
