@@ -85,10 +85,13 @@ public class AudioCacheTest {
             new Playlist.Storage(builder.build()).write(out);
         }
         IntentFilter filter = new IntentFilter();
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
         for (String action : new String[] { "DOWNLOADED", "DELETED", "ERROR" }) { filter.addAction(PRE + "AudioCache.broadcast." + action); }
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override public void onReceive(Context context, Intent intent) {
-                heard.add(intent.getAction().replace(PRE + "AudioCache.broadcast.", "") + " " + intent.getStringExtra(EXTRA + "FILE"));
+                String heardNow = intent.getAction().replace(PRE + "AudioCache.broadcast.", "") + " " + intent.getStringExtra(EXTRA + "FILE");
+                // Not "ERROR ": the first start finds no audio_cache.dat
+                if (!heardNow.equals("ERROR ")) { heard.add(heardNow); }
             }
         }, filter);
     }
@@ -223,7 +226,7 @@ public class AudioCacheTest {
                 ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         AudioCacheMap map = new AudioCacheMap(null);
         map.setPinned(uri(1), true);
-        map.setPath(uri(1), "/gone.mp3");
+        map.lookup(uri(1)).filePath = "/gone.mp3";
         map.setStatus(uri(0), CacheItem.Status.QUEUED);
         AudioCacheSaver.write(app, "audio_cache.dat", map);
         Host.launch();
