@@ -405,9 +405,8 @@ public class Audio23470_PlaylistManager extends IntentService
                 if(expanded != null)
                 {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the pre-expansion playlist, before currentPlaylist is
-                    // replaced with the expanded one.
-                    AudioService.onPlaylistExpanded(playlist);
+                    // AudioService receives the expanded playlist before the expanded broadcast.
+                    AudioService.onPlaylistExpanded(expanded);
                     if(expanded != null)
                     {
                         Intent expandedIntent = new Intent();
