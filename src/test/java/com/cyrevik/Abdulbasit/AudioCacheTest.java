@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Environment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.Window;
@@ -37,6 +38,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -173,13 +176,35 @@ public class AudioCacheTest {
         assertEquals("DELETED null", heard.get(1));
     }
 
-    @Test public void backToStartOnAnotherRowResetsItsStoredPosition() throws Exception {
+    @Test public void downloadAndPlayPlaysTheDownloadedFile() throws Exception {
+        List<DataSource> played = new ArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> { played.add(source); return new ShadowMediaPlayer.MediaInfo(60000, 0); });
         Audio23470 a = Host.launch();
+        assertTrue(Host.rowMenu(a, 0, "Download and play"));
+        AudioService player = Host.instance(AudioService.class);
+        assertTrue(player.isPlaying());
+        assertEquals(uri(0), player.getCurrentItem().uri);
+        assertEquals(Arrays.asList(DataSource.toDataSource(a, Uri.fromFile(new File(cache().getPath(uri(0)))))), played);
+    }
+
+    @Test public void backToStartRewindsThePlayingRowOrResetsAnotherRowsPosition() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        Audio23470 a = Host.launch();
+        AudioService player = Host.instance(AudioService.class);
         assertFalse(Host.rowMenu(a, 1, "Back to start"));
-        // As AudioService stores it when the track pauses
-        AudioCacheService.getCache("audio_cache.dat").setResumePosition(uri(1), 5000);
+        for (int row : new int[] { 1, 0 }) {
+            Host.rowMenu(a, row, "Play");
+            Host.idleFor(2000);
+            Host.rowMenu(a, row, "Pause");
+        }
+        AudioCacheMap map = AudioCacheService.getCache("audio_cache.dat");
+        assertTrue(map.getResumePosition(uri(1)) >= 2000);
         assertTrue(Host.rowMenu(a, 1, "Back to start"));
-        assertEquals(0, AudioCacheService.getCache("audio_cache.dat").getResumePosition(uri(1)));
+        assertEquals(0, map.getResumePosition(uri(1)));
+        assertTrue(player.getCurrentPosition() >= 2000);
+        assertTrue(Host.rowMenu(a, 0, "Back to start"));
+        assertEquals(0, map.getResumePosition(uri(0)));
+        assertEquals(0, player.getCurrentPosition());
     }
 
     @Test public void cacheSurvivesRestartAndOlderFileIsMerged() throws Exception {
