@@ -163,6 +163,7 @@ public class AudioCacheTest {
         assertTrue(Host.rowMenu(a, 0, "Download"));
         assertFalse(cache().hasItem(uri(0)));
         assertEquals(null, shadowOf(app).getNextStartedService());
+        assertTrue(shadowOf(cache()).isForegroundStopped());
     }
 
     @Test public void deleteDownloadRemovesFileAndUnpins() throws Exception {
@@ -247,19 +248,27 @@ public class AudioCacheTest {
 
     @Test public void bindingBringsStatesInLine() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        shadowOf((ConnectivityManager)app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
-                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         AudioCacheMap map = new AudioCacheMap(null);
         map.setPinned(uri(1), true);
         map.lookup(uri(1)).filePath = "/gone.mp3";
         map.setStatus(uri(0), CacheItem.Status.QUEUED);
         AudioCacheSaver.write(app, "audio_cache.dat", map);
-        Host.launch();
-        Host.controller.pause().stop();
-        Host.controller.restart().resume();
-        Host.idle();
+        Audio23470 a = Host.launch();
+        Host.rowMenu(a, 3, "Play");
+        // On a metered network a queued download waits
+        for (boolean wifi : new boolean[] { false, true }) {
+            if (wifi) {
+                shadowOf((ConnectivityManager)app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                        ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+            }
+            Host.controller.pause().stop();
+            Host.controller.restart().resume();
+            Host.idle();
+            assertEquals(wifi, cache().isSaved(uri(0)));
+        }
         assertFalse(cache().isSaved(uri(1)));
-        assertTrue(cache().isSaved(uri(0)));
         assertTrue(new File(cache().getPath(uri(0))).exists());
+        assertEquals(CacheItem.Status.STREAMING, cache().getItem(uri(3)).status);
     }
 }
