@@ -48,6 +48,7 @@ import org.robolectric.util.ReflectionHelpers;
 public class AudioCacheTest {
     static final String PRE = "com.cyrevik.Abdulbasit.", EXTRA = PRE + "extra.";
     static final byte[] BODY = new byte[20000];
+    static final String[] NAMES = { "track.mp3", "page.mp3", "missing.mp3", "slow.mp3" };
     HttpServer server;
     String base;
     final List<String> heard = new ArrayList<>();
@@ -80,10 +81,9 @@ public class AudioCacheTest {
         Playlist.Builder builder = new Playlist.Builder(app);
         builder.id = "Audio23470/playlist_231259_62321_23470";
         builder.ownerClassName = Audio23470.class.getName();
-        String[] names = { "track.mp3", "page.mp3", "missing.mp3", "slow.mp3" };
         String[] uris = new String[4];
-        for (int i = 0; i < 4; i++) { uris[i] = base + names[i]; }
-        builder.setTracks(uris, names, new String[4], new String[] { "audio", "audio", "audio", "audio" });
+        for (int i = 0; i < 4; i++) { uris[i] = uri(i); }
+        builder.setTracks(uris, NAMES, new String[4], new String[] { "audio", "audio", "audio", "audio" });
         try (DataOutputStream out = new DataOutputStream(app.openFileOutput("Audio23470_playlist.json", 0))) {
             new Playlist.Storage(builder.build()).write(out);
         }
@@ -92,7 +92,8 @@ public class AudioCacheTest {
         for (String action : new String[] { "DOWNLOADED", "DELETED", "ERROR" }) { filter.addAction(PRE + "AudioCache.broadcast." + action); }
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override public void onReceive(Context context, Intent intent) {
-                String heardNow = intent.getAction().replace(PRE + "AudioCache.broadcast.", "") + " " + intent.getStringExtra(EXTRA + "FILE");
+                String heardNow = intent.getAction().replace(PRE + "AudioCache.broadcast.", "") + " "
+                        + intent.getStringExtra(EXTRA + (intent.hasExtra(EXTRA + "FROM_URI") ? "FROM_URI" : "FILE"));
                 // Not "ERROR ": the first start finds no audio_cache.dat
                 if (!heardNow.equals("ERROR ")) { heard.add(heardNow); }
             }
@@ -104,7 +105,7 @@ public class AudioCacheTest {
     }
 
     String uri(int row) {
-        return base + new String[] { "track.mp3", "page.mp3", "missing.mp3", "slow.mp3" }[row];
+        return base + NAMES[row];
     }
 
     static AudioCacheService cache() {
@@ -123,7 +124,7 @@ public class AudioCacheTest {
         assertTrue(Arrays.equals(BODY, Files.readAllBytes(new File(path).toPath())));
         assertEquals(CacheItem.Status.DOWNLOADED, cache().getItem(uri(0)).status);
         assertTrue(cache().isSaved(uri(0)));
-        assertEquals(Arrays.asList("DOWNLOADED null"), heard);
+        assertEquals(Arrays.asList("DOWNLOADED " + uri(0)), heard);
         assertEquals(R.id.audio_download_notification, shadowOf(cache()).getLastForegroundNotificationId());
         assertTrue(shadowOf(cache()).isForegroundStopped());
         assertTrue(saved(a, "audio_cache.dat").isSaved(uri(0)));
@@ -174,7 +175,7 @@ public class AudioCacheTest {
         assertFalse(new File(path).exists());
         assertFalse(cache().isSaved(uri(0)));
         assertEquals(CacheItem.Status.READY, cache().getItem(uri(0)).status);
-        assertEquals("DELETED null", heard.get(1));
+        assertEquals("DELETED " + uri(0), heard.get(1));
     }
 
     @Test public void downloadAndPlayPlaysTheDownloadedFile() throws Exception {
@@ -243,7 +244,7 @@ public class AudioCacheTest {
         assertTrue(other.isSaved(uri(0)));
         assertEquals(CacheItem.Status.DOWNLOADED, other.getStatus(uri(0)));
         assertFalse(cache().hasItem(uri(0)));
-        assertEquals(Arrays.asList("DOWNLOADED null"), heard);
+        assertEquals(Arrays.asList("DOWNLOADED " + uri(0)), heard);
     }
 
     @Test public void bindingBringsStatesInLine() throws Exception {
