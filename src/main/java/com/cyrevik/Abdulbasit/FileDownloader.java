@@ -87,7 +87,7 @@ public class FileDownloader extends IntentService {
             if (type != null && unacceptable != null && unacceptable.contains(type.split(";")[0].trim().toLowerCase(Locale.US))) {
                 throw new IOException("Unacceptable content type " + type);
             }
-            long total = Math.max(connection.getContentLength(), 0);
+            long total = Math.max(connection.getContentLength(), 0); // 0: the server gave no length
             long done = 0;
             boolean cancelled = false;
             try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(file)) {
