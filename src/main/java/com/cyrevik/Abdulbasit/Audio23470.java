@@ -1058,6 +1058,11 @@ public class Audio23470 extends AndromoActivity implements View.OnClickListener,
             pauseButton.setOnClickListener(this);
         }
 
+        ImageButton stopButton = (ImageButton)findViewById(R.id.stop);
+        if (stopButton != null) {
+            stopButton.setOnClickListener(this);
+        }
+
         ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
