@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.Uri;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -34,7 +35,7 @@ import org.robolectric.util.ReflectionHelpers;
 public class AudioServiceTest {
     Audio23470 a;
 
-    /** Rows 0..4 play track1, track2, track4, track5, track3: 2 s, 3 s, ... long, 100 ms to prepare. */
+    /** trackN.wav lasts N + 1 s (rows 0-4: 2, 3, 5, 6, 4 s) and takes 100 ms to prepare. */
     @Before public void tracks() throws Exception {
         // A new process: no cache map, no receivers of earlier tests
         AudioCacheService.registerCache("audio_cache.dat", null);
@@ -171,7 +172,10 @@ public class AudioServiceTest {
         tap(2);
         Host.idleFor(100);
         SeekBar bar = (SeekBar)a.findViewById(R.id.seekbar);
-        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 2500, true);
+        int x = bar.getPaddingLeft() + (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight()) / 2;
+        for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP }) {
+            bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, bar.getHeight() / 2f, 0));
+        }
         Host.idle();
         assertEquals("0:02", text(R.id.time_current));
         assertEquals(2500, Host.instance(AudioService.class).getCurrentPosition());
@@ -197,6 +201,10 @@ public class AudioServiceTest {
         assertEquals("Unable to play Tone B", text(R.id.track_title));
         assertEquals("Tone B", row(1));
         assertTrue(shows(R.id.play));
+        // Reached by playing on, the failing track is skipped
+        tap(0);
+        Host.idleFor(2800);
+        assertEquals("Tone D (from the playlist file) (Playing)", row(2));
     }
 
     @Test public void remoteTrackStreamsAndItsDownloadPlaysTheFile() throws Exception {
