@@ -111,6 +111,10 @@ public class AudioServiceTest {
         Host.idle();
         assertEquals("Tone C", row(4));
         assertTrue(shows(R.id.play));
+        // Tone A starts where it was stopped
+        tap(0);
+        Host.idleFor(100);
+        assertEquals("0:01", text(R.id.time_current));
     }
 
     @Test public void previousAndNextMoveThroughTheList() {
