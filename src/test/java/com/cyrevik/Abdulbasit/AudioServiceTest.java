@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -21,6 +22,7 @@ import java.net.InetSocketAddress;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -41,8 +43,12 @@ public class AudioServiceTest {
         AudioCacheService.registerCache("audio_cache.dat", null);
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         for (int i = 1; i <= 5; i++) {
-            media(DataSource.toDataSource(RuntimeEnvironment.getApplication().getAssets().openFd("audio/track" + i + ".wav")), 1000 * (i + 1));
+            media(track(i), 1000 * (i + 1));
         }
+    }
+
+    static DataSource track(int n) throws Exception {
+        return DataSource.toDataSource(RuntimeEnvironment.getApplication().getAssets().openFd("audio/track" + n + ".wav"));
     }
 
     static MediaInfo media(DataSource source, int duration) {
@@ -134,10 +140,10 @@ public class AudioServiceTest {
         other.id = "other";
         service.setPlaylist(other.build());
         click(R.id.next);
-        assertTrue(a.recyclerView.getAdapter() != null && ((AudioListAdapter)a.recyclerView.getAdapter()).playlist.isCurrentIndex(1));
+        assertTrue(((AudioListAdapter)a.recyclerView.getAdapter()).playlist.isCurrentIndex(1));
         assertTrue(service.isStopped());
         // A screen whose playlist has not arrived yet
-        Audio23470 early = org.robolectric.Robolectric.buildActivity(Audio23470.class).setup().get();
+        Audio23470 early = Robolectric.buildActivity(Audio23470.class).setup().get();
         early.findViewById(R.id.next).performClick();
         assertEquals("There is no playlist", ShadowToast.getTextOfLatestToast());
     }
@@ -146,7 +152,7 @@ public class AudioServiceTest {
         a = Host.launch();
         click(R.id.indicator_repeat);
         assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
-        assertEquals(R.drawable.ic_repeat_one_black_24dp, shadowOf(((android.widget.ImageView)a.findViewById(R.id.indicator_repeat)).getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.ic_repeat_one_black_24dp, shadowOf(((ImageView)a.findViewById(R.id.indicator_repeat)).getDrawable()).getCreatedFromResId());
         tap(0);
         Host.idleFor(2100);
         assertEquals("Tone A (Preparing)", row(0));
@@ -169,6 +175,8 @@ public class AudioServiceTest {
         int second = list.shuffleOrder.get(1);
         assertEquals(second, list.getCurrentIndex());
         assertTrue(row(second).endsWith("(Preparing)"));
+        shadowOf(a).clickMenuItem(R.id.shuffle_mode_off);
+        assertEquals("SEQUENTIAL", a.getSharedPreferences("com.cyrevik.Abdulbasit.AudioActivity", 0).getString("PLAYLIST_MODE", null));
     }
 
     @Test public void draggingSeekBarSeeksPlayer() {
@@ -191,14 +199,8 @@ public class AudioServiceTest {
         assertEquals("Tone E (from the playlist file) (Playing)", row(3));
     }
 
-    @Test public void playerErrorShowsItsMessage() {
-        DataSource track2 = null;
-        try {
-            track2 = DataSource.toDataSource(RuntimeEnvironment.getApplication().getAssets().openFd("audio/track2.wav"));
-        } catch (java.io.IOException e) {
-            throw new AssertionError(e);
-        }
-        media(track2, 3000).scheduleErrorAtOffset(500, 1, -1004);
+    @Test public void playerErrorShowsItsMessage() throws Exception {
+        media(track(2), 3000).scheduleErrorAtOffset(500, 1, -1004);
         a = Host.launch();
         tap(1);
         Host.idleFor(700);
