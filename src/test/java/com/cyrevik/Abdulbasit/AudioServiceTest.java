@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -30,7 +29,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h800dp")
@@ -39,9 +37,6 @@ public class AudioServiceTest {
 
     /** trackN.wav lasts N + 1 s (rows 0-4: 2, 3, 5, 6, 4 s) and takes 100 ms to prepare. */
     @Before public void tracks() throws Exception {
-        // A new process: no cache map, no receivers of earlier tests
-        AudioCacheService.registerCache("audio_cache.dat", null);
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         for (int i = 1; i <= 5; i++) {
             media(track(i), 1000 * (i + 1));
         }

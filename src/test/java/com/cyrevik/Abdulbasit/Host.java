@@ -11,6 +11,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.Window;
 
@@ -64,6 +65,12 @@ public final class Host {
         running.clear();
         lastStartId.clear();
         Audio23470_PlaylistManager.setCurrentPlaylist(null);
+        // A new test is a new process: no cache map or local receivers of an earlier test
+        LocalBroadcastManager manager = ReflectionHelpers.getStaticField(LocalBroadcastManager.class, "mInstance");
+        if (manager != null && ReflectionHelpers.getField(manager, "mAppContext") != app) {
+            AudioCacheService.registerCache("audio_cache.dat", null);
+            ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        }
         pool = Executors.newCachedThreadPool();
         ShadowPausedAsyncTask.overrideExecutor(command -> {
             tasks.incrementAndGet();
