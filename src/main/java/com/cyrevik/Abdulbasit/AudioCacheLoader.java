@@ -3,7 +3,6 @@ package com.cyrevik.Abdulbasit;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.BufferedInputStream;
 import java.io.DataInputStream;
@@ -37,9 +36,6 @@ public class AudioCacheLoader extends IntentService {
             // IllegalArgumentException: a status name this app does not know
             result = "ERROR";
         }
-        Intent broadcast = new Intent("com.cyrevik.Abdulbasit.AudioCacheLoader.broadcast." + result);
-        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtras(intent);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+        AudioCacheSaver.reply(this, "com.cyrevik.Abdulbasit.AudioCacheLoader.broadcast." + result, intent);
     }
 }

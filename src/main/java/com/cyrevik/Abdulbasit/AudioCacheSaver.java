@@ -43,6 +43,14 @@ public class AudioCacheSaver extends IntentService {
                 .build();
     }
 
+    /** Broadcasts a result of the loader, saver or updater with the request's extras. */
+    static void reply(Context context, String action, Intent request) {
+        Intent broadcast = new Intent(action);
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcast.putExtras(request);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(broadcast);
+    }
+
     @Override public int onStartCommand(Intent intent, int flags, int startId) {
         startForeground(R.id.audio_cache_save_notification, notification(this));
         return super.onStartCommand(intent, flags, startId);
@@ -61,9 +69,6 @@ public class AudioCacheSaver extends IntentService {
                 result = "ERROR";
             }
         }
-        Intent broadcast = new Intent("com.cyrevik.Abdulbasit.AudioCacheSaver.broadcast." + result);
-        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtras(intent);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+        reply(this, "com.cyrevik.Abdulbasit.AudioCacheSaver.broadcast." + result, intent);
     }
 }

@@ -2,7 +2,6 @@ package com.cyrevik.Abdulbasit;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -49,9 +48,6 @@ public class AudioCacheUpdater extends IntentService {
                 result = "ERROR";
             }
         }
-        Intent broadcast = new Intent("com.cyrevik.Abdulbasit.AudioCacheUpdater.broadcast." + result);
-        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtras(intent);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+        AudioCacheSaver.reply(this, "com.cyrevik.Abdulbasit.AudioCacheUpdater.broadcast." + result, intent);
     }
 }
