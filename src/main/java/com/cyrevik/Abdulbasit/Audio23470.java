@@ -174,6 +174,9 @@ public class Audio23470 extends AndromoActivity implements View.OnClickListener,
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override public void onReceive(Context context, Intent intent) {
+            if ("com.cyrevik.Abdulbasit.AudioCache.broadcast.LOADED".equals(intent.getAction())) {
+                startCacheTask();
+            }
         }
     }
 
@@ -205,6 +208,7 @@ public class Audio23470 extends AndromoActivity implements View.OnClickListener,
                     // depends on that.
                     updateServicePlaylist(playlist);
                     refreshList();
+                    startCacheTask();
 
                     updateShuffleIcon(getShuffleMode());
                     updateRepeatIcon(getRepeatMode());
@@ -246,6 +250,7 @@ public class Audio23470 extends AndromoActivity implements View.OnClickListener,
                     playlist.shuffleMode = shuffleMode;
                     updateServicePlaylist(playlist);
                     refreshList();
+                    startCacheTask();
 
                     updateShuffleIcon(getShuffleMode());
                     updateRepeatIcon(getRepeatMode());
@@ -279,6 +284,7 @@ public class Audio23470 extends AndromoActivity implements View.OnClickListener,
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheServiceReceiver;
     private LocalBroadcastManager broadcastManager;
 
     private int toolbarColor;
@@ -943,6 +949,11 @@ public class Audio23470 extends AndromoActivity implements View.OnClickListener,
                                 intent.putExtra("com.cyrevik.Abdulbasit.extra.TIMESTAMP", System.currentTimeMillis());
                                 intent.putExtra("com.cyrevik.Abdulbasit.extra.AUDIO_CACHE_FILENAME", cacheService.currentFileName);
                                 cacheService.startService(intent);
+                                // An entry that no download holds (one left in the saved cache)
+                                // hears no answer, so it is cancelled here.
+                                if (!cacheService.isDownloading(uri)) {
+                                    cacheService.setStatus(uri, CacheItem.Status.CANCELLED);
+                                }
                             }
                         }
                     }
@@ -1138,7 +1149,7 @@ public class Audio23470 extends AndromoActivity implements View.OnClickListener,
 
         // Get the Intent that started this activity and process it
         final Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && bundle == null) {
             // -1 means no track to start. onServiceConnected and refreshList use and clear this
             // value.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1301,9 +1312,14 @@ public class Audio23470 extends AndromoActivity implements View.OnClickListener,
         boolean handled;
 
         if (id == R.id.goto_current_track) {
-            alertText = getString(R.string.no_current_track);
-            Toast alert = Toast.makeText(this, alertText, Toast.LENGTH_LONG);
-            alert.show();
+            Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
+            if (playlist != null && playlist.isSamePlaylist(servicePlaylist) && playlist.isValidIndex(servicePlaylist.getCurrentIndex())) {
+                layoutManager.scrollToPosition(servicePlaylist.getCurrentIndex());
+            } else {
+                alertText = getString(R.string.no_current_track);
+                Toast alert = Toast.makeText(this, alertText, Toast.LENGTH_LONG);
+                alert.show();
+            }
             handled = true;
         }
 
@@ -1564,7 +1580,7 @@ public class Audio23470 extends AndromoActivity implements View.OnClickListener,
                             @Override public void onMetadataLoaded(StreamMetadata metadata) {
                                 showTrackInfo(item, metadata);
                             }
-                        });
+                        }, new Audio23470$16(this, item));
 
                         infoTask = task;
                         task.execute(new String[] { item.uri });
@@ -1585,10 +1601,10 @@ public class Audio23470 extends AndromoActivity implements View.OnClickListener,
                             // activity on the main thread.
                             if (handler != null) {
                                 handler.post(new Runnable() { @Override public void run() {
-                                    removeDialog(3);
-                                    // If every field is null, the progress dialog is only removed
-                                    // and no info dialog appears.
+                                    // If every field is null, Audio23470$19 removes the progress
+                                    // dialog and says that no info can be had.
                                     if (title != null || artist != null || album != null || year != null || shoutcast != null || description != null) {
+                                        removeDialog(3);
                                         trackInfoTitle = title;
                                         trackInfoAlbum = album;
                                         trackInfoArtist = artist;
@@ -1599,6 +1615,8 @@ public class Audio23470 extends AndromoActivity implements View.OnClickListener,
                                         trackInfoScrollY = 0;
                                         showingTrackInfo = true;
                                         showDialog(2);
+                                    } else {
+                                        new Audio23470$19(Audio23470.this).run();
                                     }
                                 }});
                             }
@@ -1897,9 +1915,7 @@ public class Audio23470 extends AndromoActivity implements View.OnClickListener,
                 intent.putExtra("com.cyrevik.Abdulbasit.extra.MERGE_AND_DELETE", true);
                 cacheService.startService(intent);
             }
-            cacheTask = new AudioCacheTask();
-            cacheTask.activity = Audio23470.this;
-            cacheTask.execute();
+            startCacheTask();
         }
 
         @Override public void onServiceDisconnected(ComponentName arg0) {
@@ -1907,6 +1923,19 @@ public class Audio23470 extends AndromoActivity implements View.OnClickListener,
             cacheLoader = null;
         }
     };
+
+    /**
+     * Runs AudioCacheTask once the playlist and the loaded cache map are both there, and not while
+     * one runs. The playlist's arrival and the cache service's LOADED broadcast call it again.
+     */
+    private void startCacheTask() {
+        if (playlist != null && audioCacheService != null && !AudioCacheService.isLoading(audioCacheService, audioCacheService.currentFileName)
+                && (cacheTask == null || cacheTask.getStatus() == AsyncTask.Status.FINISHED)) {
+            cacheTask = new AudioCacheTask();
+            cacheTask.activity = Audio23470.this;
+            cacheTask.execute();
+        }
+    }
 
     /**
      * Sets the shuffle mode on both the local and the service playlist and stores it under
@@ -2153,6 +2182,14 @@ public class Audio23470 extends AndromoActivity implements View.OnClickListener,
             }
         }
 
+        // Register the cache service receiver
+        if (cacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.cyrevik.Abdulbasit.AudioCache.broadcast.LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheServiceReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheServiceReceiver, filter);
+        }
+
         updatePlayerUi();
     }
 
@@ -2196,6 +2233,11 @@ public class Audio23470 extends AndromoActivity implements View.OnClickListener,
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (cacheServiceReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheServiceReceiver);
+            cacheServiceReceiver = null;
         }
 
         // The cached views are cleared and looked up again the next time they are used.

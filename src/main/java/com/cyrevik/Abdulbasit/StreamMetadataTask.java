@@ -8,13 +8,16 @@ import java.net.URL;
 
 /**
  * Reads a live stream's figures from its Shoutcast-style server's 7.html status page. A server
- * that gives no such page yields StreamMetadata.empty().
+ * that gives no such page yields StreamMetadata.empty(), and request hears the stream's URI with
+ * code -1 (no answer or an HTTP error) or -3 (a page that does not parse).
  */
 class StreamMetadataTask extends TrackInfoTask<String, StreamMetadata> {
     private final StreamMetadataListener listener;
+    private final TrackInfoRequest.Listener request;
 
-    StreamMetadataTask(StreamMetadataListener listener) {
+    StreamMetadataTask(StreamMetadataListener listener, TrackInfoRequest.Listener request) {
         this.listener = listener;
+        this.request = request;
     }
 
     @Override protected StreamMetadata doInBackground(String... uris) {
@@ -25,6 +28,7 @@ class StreamMetadataTask extends TrackInfoTask<String, StreamMetadata> {
             connection.setRequestProperty("User-Agent", "Mozilla/5.0");
             try {
                 if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                    request.onError(uris[0], -1);
                     return StreamMetadata.empty();
                 }
                 StringBuilder page = new StringBuilder();
@@ -32,11 +36,16 @@ class StreamMetadataTask extends TrackInfoTask<String, StreamMetadata> {
                 for (String line; (line = reader.readLine()) != null; ) {
                     page.append(line);
                 }
-                return parse(page.toString());
+                StreamMetadata metadata = parse(page.toString());
+                if (metadata == StreamMetadata.empty()) {
+                    request.onError(uris[0], -3);
+                }
+                return metadata;
             } finally {
                 connection.disconnect();
             }
         } catch (IOException e) {
+            request.onError(uris[0], -1);
             return StreamMetadata.empty();
         }
     }

@@ -247,7 +247,7 @@ public class AudioCacheTest {
         assertEquals(Arrays.asList("DOWNLOADED " + uri(0)), heard);
     }
 
-    @Test public void bindingBringsStatesInLine() throws Exception {
+    @Test public void launchAndBindingBringStatesInLine() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         AudioCacheMap map = new AudioCacheMap(null);
@@ -255,21 +255,32 @@ public class AudioCacheTest {
         map.lookup(uri(1)).filePath = "/gone.mp3";
         map.setStatus(uri(0), CacheItem.Status.QUEUED);
         AudioCacheSaver.write(app, "audio_cache.dat", map);
+        // On an unmetered network a queued download restarts at once
+        shadowOf((ConnectivityManager)app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         Audio23470 a = Host.launch();
-        Host.rowMenu(a, 3, "Play");
-        // On a metered network a queued download waits
-        for (boolean wifi : new boolean[] { false, true }) {
-            if (wifi) {
-                shadowOf((ConnectivityManager)app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
-                        ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-            }
-            Host.controller.pause().stop();
-            Host.controller.restart().resume();
-            Host.idle();
-            assertEquals(wifi, cache().isSaved(uri(0)));
-        }
+        assertTrue(cache().isSaved(uri(0)) && new File(cache().getPath(uri(0))).exists());
         assertFalse(cache().isSaved(uri(1)));
-        assertTrue(new File(cache().getPath(uri(0))).exists());
+        assertFalse(Host.rowMenu(a, 1, "Delete download"));
+        Host.rowMenu(a, 3, "Play");
+        Host.controller.pause().stop();
+        Host.controller.restart().resume();
+        Host.idle();
         assertEquals(CacheItem.Status.STREAMING, cache().getItem(uri(3)).status);
+    }
+
+    @Test public void leftoverQueuedOrDownloadingEntryIsCancelled() throws Exception {
+        AudioCacheMap map = new AudioCacheMap(null);
+        map.setStatus(uri(0), CacheItem.Status.QUEUED);
+        map.setStatus(uri(1), CacheItem.Status.DOWNLOADING);
+        AudioCacheSaver.write(app, "audio_cache.dat", map);
+        // On a metered network the queued one waits
+        Audio23470 a = Host.launch();
+        for (int row = 0; row < 2; row++) {
+            assertTrue(Host.rowMenu(a, row, "Cancel download"));
+            assertEquals(CacheItem.Status.CANCELLED, cache().getItem(uri(row)).status);
+        }
+        assertTrue(Host.rowMenu(a, 0, "Download"));
+        assertTrue(cache().isSaved(uri(0)));
     }
 }

@@ -1,6 +1,7 @@
 package com.cyrevik.Abdulbasit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.net.InetSocketAddress;
+import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -188,10 +190,43 @@ public class AudioServiceTest {
         assertEquals(2500, Host.instance(AudioService.class).getCurrentPosition());
     }
 
-    @Test public void launchWithAutoPlayTrackPlaysIt() {
+    /** Saves a list of these audio tracks as the app would; the app loads it at start. */
+    static void save(String[] uris, String[] titles) throws Exception {
+        Playlist.Builder saved = new Playlist.Builder(RuntimeEnvironment.getApplication());
+        saved.id = "Audio23470/playlist_231259_62321_23470";
+        saved.ownerClassName = Audio23470.class.getName();
+        String[] types = new String[uris.length];
+        Arrays.fill(types, "audio");
+        saved.setTracks(uris, titles, new String[uris.length], types);
+        try (DataOutputStream out = new DataOutputStream(RuntimeEnvironment.getApplication().openFileOutput("Audio23470_playlist.json", 0))) {
+            new Playlist.Storage(saved.build()).write(out);
+        }
+    }
+
+    @Test public void launchWithAutoPlayTrackPlaysItOnce() {
         a = Host.launch(new Intent().putExtra("AutoPlayTrack", 3));
         Host.idleFor(100);
         assertEquals("Tone E (from the playlist file) (Playing)", row(3));
+        // A rotation after Stop does not start it again
+        click(R.id.stop);
+        Host.controller.recreate();
+        Host.idleFor(100);
+        a = Host.controller.get();
+        assertEquals("Tone E (from the playlist file)", row(3));
+        assertTrue(Host.instance(AudioService.class).isStopped());
+    }
+
+    @Test public void goToCurrentTrackScrollsToThePlayingRow() throws Exception {
+        String[] files = new String[30];
+        for (int i = 0; i < 30; i++) { files[i] = "track" + (i % 5 + 1) + ".wav"; }
+        save(files, files);
+        a = Host.launch(new Intent().putExtra("AutoPlayTrack", 24));
+        a.recyclerView.scrollToPosition(0);
+        Host.idleFor(100);
+        assertNull(a.recyclerView.findViewHolderForAdapterPosition(24));
+        shadowOf(a).clickMenuItem(R.id.goto_current_track);
+        Host.idleFor(100);
+        assertEquals("track5.wav (Playing)", row(24));
     }
 
     @Test public void playerErrorShowsItsMessage() throws Exception {
@@ -218,13 +253,7 @@ public class AudioServiceTest {
         });
         server.start();
         String uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/talk.mp3";
-        Playlist.Builder saved = new Playlist.Builder(RuntimeEnvironment.getApplication());
-        saved.id = "Audio23470/playlist_231259_62321_23470";
-        saved.ownerClassName = Audio23470.class.getName();
-        saved.setTracks(new String[] { uri }, new String[] { "Talk" }, new String[] { "" }, new String[] { "audio" });
-        try (DataOutputStream out = new DataOutputStream(RuntimeEnvironment.getApplication().openFileOutput("Audio23470_playlist.json", 0))) {
-            new Playlist.Storage(saved.build()).write(out);
-        }
+        save(new String[] { uri }, new String[] { "Talk" });
         media(DataSource.toDataSource(uri), 5000);
         a = Host.launch();
         tap(0);

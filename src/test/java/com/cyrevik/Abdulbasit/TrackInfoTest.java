@@ -20,6 +20,7 @@ import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -30,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /** Long-press a row, choose "Track info", read dialog 2. Rows come from a saved playlist file. */
@@ -38,15 +40,19 @@ public class TrackInfoTest {
     static final String PAGE = "<html><body>12,1,30,100,9,128,Kiraat, live</body></html>";
     final Context app = RuntimeEnvironment.getApplication();
     final List<HttpServer> servers = new ArrayList<>();
+    final AtomicInteger asked = new AtomicInteger();
 
     @After public void stop() {
         for (HttpServer s : servers) { s.stop(0); }
     }
 
-    /** A stream server on 127.0.0.1; with no handler it has no 7.html page. */
+    /** A stream server on 127.0.0.1, counting the asks for 7.html; with no handler it answers 404. */
     String server(HttpHandler statusPage) throws Exception {
         HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        if (statusPage != null) { s.createContext("/7.html", statusPage); }
+        s.createContext("/7.html", ex -> {
+            asked.incrementAndGet();
+            if (statusPage != null) { statusPage.handle(ex); } else { ex.sendResponseHeaders(404, -1); ex.close(); }
+        });
         s.start();
         servers.add(s);
         return "http://127.0.0.1:" + s.getAddress().getPort() + "/;stream.mp3";
@@ -121,9 +127,10 @@ public class TrackInfoTest {
         ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(bad), new IllegalArgumentException());
         Audio23470 activity = start("audio", uri, bad);
         assertShows(info(activity, 0), "Ya-Sin", null, "Mujawwad", null, null, "D");
-        // Tags that cannot be read: the progress dialog goes and no info dialog comes.
+        // Tags that cannot be read: the progress dialog goes and the user is told.
         Dialog d = info(activity, 1);
         assertTrue(d instanceof ProgressDialog && !d.isShowing());
+        assertEquals("Unable to get the track info", ShadowToast.getTextOfLatestToast());
     }
 
     @Test public void liveStreamShowsItsServersFigures() throws Exception {
@@ -132,9 +139,17 @@ public class TrackInfoTest {
         assertShows(info(activity, 0), "T" + n + n + "Kiraat, live", null, null, null,
                 "Stream is online" + n + "Listeners: 12 (9 unique)" + n + "Peak listeners: 30" + n
                 + "Max listeners: 100" + n + "Bitrate: 128 kbps", "D");
-        // A server with no status page, or another page: the item's plain info.
-        assertShows(info(activity, 1), "T", null, null, null, null, "D");
-        assertShows(info(activity, 2), "T", null, null, null, null, "D");
+        // A server with no status page, or another page: the item's plain info, and that server
+        // is not asked again, after a rotation too.
+        for (int row : new int[] { 1, 1, 2, 2 }) {
+            assertShows(info(activity, row), "T", null, null, null, null, "D");
+            if (row == 2) {
+                Host.controller.recreate();
+                Host.idle();
+                activity = Host.controller.get();
+            }
+        }
+        assertEquals(3, asked.get());
     }
 
     @Test public void assetThatCannotBeOpenedShowsTheItemsOwnInfo() throws Exception {
