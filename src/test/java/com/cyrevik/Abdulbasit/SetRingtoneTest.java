@@ -4,7 +4,6 @@ import static android.content.pm.PackageManager.*;
 import static android.media.RingtoneManager.*;
 import static android.os.Environment.*;
 import static android.provider.MediaStore.Audio.AudioColumns.*;
-import static android.provider.MediaStore.MediaColumns.RELATIVE_PATH;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,15 +11,10 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
-import android.content.ContentProvider;
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.Uri;
-import android.os.ParcelFileDescriptor;
 import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
@@ -31,11 +25,8 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.DataOutputStream;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -43,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.FakeMediaProvider;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -53,49 +45,10 @@ public class SetRingtoneTest {
     final Application app = RuntimeEnvironment.getApplication();
 
     @Before public void device() {
-        Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
+        // Robolectric's own MediaStore provider, on its native SQLite
+        Robolectric.setupContentProvider(FakeMediaProvider.class, MediaStore.AUTHORITY);
         ShadowEnvironment.setExternalStorageState(MEDIA_MOUNTED);
         shadowOf(app).grantPermissions(STORAGE);
-    }
-
-    /**
-     * Stand-in for MediaStore's audio table (Robolectric's FakeMediaProvider needs native SQLite,
-     * missing on Linux Arm). As from Android 10, a row's file is RELATIVE_PATH/DISPLAY_NAME on
-     * external storage.
-     */
-    public static class Media extends ContentProvider {
-        final List<ContentValues> rows = new ArrayList<>();
-
-        ContentValues row(Uri uri) {
-            return rows.get((int)ContentUris.parseId(uri));
-        }
-
-        @Override public Uri insert(Uri uri, ContentValues values) {
-            values.put(DATA, new File(getExternalStorageDirectory(), values.getAsString(RELATIVE_PATH) + values.getAsString(DISPLAY_NAME)).getPath());
-            rows.add(values);
-            return ContentUris.withAppendedId(uri, rows.size() - 1);
-        }
-
-        @Override public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(columns);
-            MatrixCursor.RowBuilder builder = cursor.newRow();
-            for (String column : columns) {
-                Object value = row(uri).get(column);
-                builder.add(value instanceof Boolean ? (Boolean)value ? 1 : 0 : value);
-            }
-            return cursor;
-        }
-
-        @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-            File file = new File(row(uri).getAsString(DATA));
-            file.getParentFile().mkdirs();
-            return ParcelFileDescriptor.open(file, ParcelFileDescriptor.parseMode(mode));
-        }
-
-        @Override public boolean onCreate() { return true; }
-        @Override public String getType(Uri uri) { return null; }
-        @Override public int update(Uri uri, ContentValues values, String where, String[] args) { return 0; }
-        @Override public int delete(Uri uri, String where, String[] args) { return 0; }
     }
 
     void writeSettings(int mode) {
