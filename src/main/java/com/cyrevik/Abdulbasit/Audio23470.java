@@ -1151,7 +1151,7 @@ public class Audio23470 extends AndromoActivity implements View.OnClickListener,
         final Intent intent = getIntent();
         if (intent != null && bundle == null) {
             // -1 means no track to start. onServiceConnected and refreshList use and clear this
-            // value.
+            // value. It is read on the first create only, so a recreate does not start it again.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             boolean fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
