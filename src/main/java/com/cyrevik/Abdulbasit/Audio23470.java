@@ -1312,9 +1312,8 @@ public class Audio23470 extends AndromoActivity implements View.OnClickListener,
         boolean handled;
 
         if (id == R.id.goto_current_track) {
-            Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
-            if (playlist != null && playlist.isSamePlaylist(servicePlaylist) && playlist.isValidIndex(servicePlaylist.getCurrentIndex())) {
-                layoutManager.scrollToPosition(servicePlaylist.getCurrentIndex());
+            if (isPlayingOurPlaylist() && playlist.isValidIndex(audioService.getPlaylist().getCurrentIndex())) {
+                layoutManager.scrollToPosition(audioService.getPlaylist().getCurrentIndex());
             } else {
                 alertText = getString(R.string.no_current_track);
                 Toast alert = Toast.makeText(this, alertText, Toast.LENGTH_LONG);
