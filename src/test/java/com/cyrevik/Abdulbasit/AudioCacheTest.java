@@ -20,7 +20,6 @@ import android.view.Window;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.DataOutputStream;
 import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -78,15 +77,9 @@ public class AudioCacheTest {
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
         // The saved list the screen loads at start
-        Playlist.Builder builder = new Playlist.Builder(app);
-        builder.id = "Audio23470/playlist_231259_62321_23470";
-        builder.ownerClassName = Audio23470.class.getName();
         String[] uris = new String[4];
         for (int i = 0; i < 4; i++) { uris[i] = uri(i); }
-        builder.setTracks(uris, NAMES, new String[4], new String[] { "audio", "audio", "audio", "audio" });
-        try (DataOutputStream out = new DataOutputStream(app.openFileOutput("Audio23470_playlist.json", 0))) {
-            new Playlist.Storage(builder.build()).write(out);
-        }
+        Host.savePlaylist(uris, NAMES, new String[4], new String[] { "audio", "audio", "audio", "audio" });
         IntentFilter filter = new IntentFilter();
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         for (String action : new String[] { "DOWNLOADED", "DELETED", "ERROR" }) { filter.addAction(PRE + "AudioCache.broadcast." + action); }

@@ -15,10 +15,8 @@ import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.DataOutputStream;
 import java.io.File;
 import java.net.InetSocketAddress;
-import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -190,19 +188,6 @@ public class AudioServiceTest {
         assertEquals(2500, Host.instance(AudioService.class).getCurrentPosition());
     }
 
-    /** Saves a list of these audio tracks as the app would; the app loads it at start. */
-    static void save(String[] uris, String[] titles) throws Exception {
-        Playlist.Builder saved = new Playlist.Builder(RuntimeEnvironment.getApplication());
-        saved.id = "Audio23470/playlist_231259_62321_23470";
-        saved.ownerClassName = Audio23470.class.getName();
-        String[] types = new String[uris.length];
-        Arrays.fill(types, "audio");
-        saved.setTracks(uris, titles, new String[uris.length], types);
-        try (DataOutputStream out = new DataOutputStream(RuntimeEnvironment.getApplication().openFileOutput("Audio23470_playlist.json", 0))) {
-            new Playlist.Storage(saved.build()).write(out);
-        }
-    }
-
     @Test public void launchWithAutoPlayTrackPlaysItOnce() {
         a = Host.launch(new Intent().putExtra("AutoPlayTrack", 3));
         Host.idleFor(100);
@@ -217,9 +202,9 @@ public class AudioServiceTest {
     }
 
     @Test public void goToCurrentTrackScrollsToThePlayingRow() throws Exception {
-        String[] files = new String[30];
-        for (int i = 0; i < 30; i++) { files[i] = "track" + (i % 5 + 1) + ".wav"; }
-        save(files, files);
+        String[] files = new String[30], types = new String[30];
+        for (int i = 0; i < 30; i++) { files[i] = "track" + (i % 5 + 1) + ".wav"; types[i] = "audio"; }
+        Host.savePlaylist(files, files, new String[30], types);
         a = Host.launch(new Intent().putExtra("AutoPlayTrack", 24));
         a.recyclerView.scrollToPosition(0);
         Host.idleFor(100);
@@ -253,7 +238,7 @@ public class AudioServiceTest {
         });
         server.start();
         String uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/talk.mp3";
-        save(new String[] { uri }, new String[] { "Talk" });
+        Host.savePlaylist(new String[] { uri }, new String[] { "Talk" }, new String[] { "" }, new String[] { "audio" });
         media(DataSource.toDataSource(uri), 5000);
         a = Host.launch();
         tap(0);

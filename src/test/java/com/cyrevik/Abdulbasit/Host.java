@@ -17,6 +17,8 @@ import android.view.Window;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
+import java.io.DataOutputStream;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -85,6 +87,18 @@ public final class Host {
         controller = Robolectric.buildActivity(Audio23470.class, intent).setup();
         idle();
         return controller.get();
+    }
+
+    /** Saves the screen's playlist file as the app would; a launch loads it. The arrays run in parallel. */
+    public static void savePlaylist(String[] uris, String[] titles, String[] descriptions, String[] types) throws IOException {
+        Application app = RuntimeEnvironment.getApplication();
+        Playlist.Builder builder = new Playlist.Builder(app);
+        builder.id = "Audio23470/playlist_231259_62321_23470";
+        builder.ownerClassName = Audio23470.class.getName();
+        builder.setTracks(uris, titles, descriptions, types);
+        try (DataOutputStream out = new DataOutputStream(app.openFileOutput("Audio23470_playlist.json", 0))) {
+            new Playlist.Storage(builder.build()).write(out);
+        }
     }
 
     private static void bind(Application app, Class<? extends Service> type, String... actions) {

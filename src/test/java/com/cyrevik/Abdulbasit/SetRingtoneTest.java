@@ -23,7 +23,6 @@ import android.telephony.TelephonyManager;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.DataOutputStream;
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -162,12 +161,8 @@ public class SetRingtoneTest {
         });
         server.start();
         String site = "http://127.0.0.1:" + server.getAddress().getPort();
-        Playlist.Builder builder = new Playlist.Builder(app);
-        builder.setTracks(new String[] { site + "/live", site + "/tone.wav" }, new String[] { "Live", "Tone" },
+        Host.savePlaylist(new String[] { site + "/live", site + "/tone.wav" }, new String[] { "Live", "Tone" },
                 new String[] { "", "" }, new String[] { "live_stream", "audio" });
-        try (DataOutputStream out = new DataOutputStream(app.openFileOutput("Audio23470_playlist.json", 0))) {
-            new Playlist.Storage(builder.build()).write(out);
-        }
         Audio23470 activity = Host.launch();
         assertTrue(Host.rowMenu(activity, 0, NOTIFICATION));
         assertEquals("Unable to set a live stream as the notification sound", ShadowToast.getTextOfLatestToast());

@@ -14,7 +14,6 @@ import android.widget.TextView;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.DataOutputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
@@ -68,17 +67,11 @@ public class TrackInfoTest {
 
     /** Saves a playlist of these rows (each titled T, described D) as the app would, then starts the app. */
     Audio23470 start(String type, String... uris) throws Exception {
-        Playlist.Builder b = new Playlist.Builder(app);
-        b.id = "Audio23470/playlist_231259_62321_23470";
-        b.ownerClassName = Audio23470.class.getName();
         String[] t = new String[uris.length], d = t.clone(), types = t.clone();
         Arrays.fill(t, "T");
         Arrays.fill(d, "D");
         Arrays.fill(types, type);
-        b.setTracks(uris, t, d, types);
-        try (DataOutputStream out = new DataOutputStream(app.openFileOutput("Audio23470_playlist.json", 0))) {
-            new Playlist.Storage(b.build()).write(out);
-        }
+        Host.savePlaylist(uris, t, d, types);
         return Host.launch();
     }
 
