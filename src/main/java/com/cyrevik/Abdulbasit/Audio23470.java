@@ -1628,7 +1628,9 @@ public class Audio23470 extends AndromoActivity implements View.OnClickListener,
 
                         try {
                             String fileName = item.uri;
-                            String folder = playlist.folder;
+                            // A restored dialog can run before the playlist is back; every
+                            // playlist keeps its assets in the same folder.
+                            String folder = playlist != null ? playlist.folder : Playlist.ASSET_FOLDER;
                             // Asset names are relative to the playlist folder when one is set. For
                             // example, folder "a" and uri "b.mp3" open "a/b.mp3".
                             if (folder != null && !("".equals(folder))) {
@@ -2209,7 +2211,8 @@ public class Audio23470 extends AndromoActivity implements View.OnClickListener,
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        // A bind still waiting to connect is released too.
+        if (serviceBound || serviceBindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -2244,6 +2247,8 @@ public class Audio23470 extends AndromoActivity implements View.OnClickListener,
         seekBar = null;
 
         stopRefreshAnimation();
+        // The pause blink ends with the screen; onServiceConnected starts it again after onStart.
+        stopBlink();
     }
 
     @Override protected void onToolbarSwatchReady(int toolbarColor, int textColor) {

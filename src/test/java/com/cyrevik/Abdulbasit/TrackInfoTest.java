@@ -30,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -111,6 +112,21 @@ public class TrackInfoTest {
         ShadowMediaMetadataRetriever.addMetadata(asset, METADATA_KEY_ARTIST, "Abdulbasit");
         ShadowMediaMetadataRetriever.addMetadata(asset, METADATA_KEY_YEAR, "1967");
         assertShows(info("track1.wav", "audio"), "Al-Fatiha", "Abdulbasit", null, "1967", null, "D");
+    }
+
+    @Test public void rotatingWhileAnAssetsTagsLoadKeepsTheFetch() throws Exception {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        DataSource asset = DataSource.toDataSource("asset@" + app.getAssets().openFd("audio/track2.wav").getStartOffset());
+        ShadowMediaMetadataRetriever.addMetadata(asset, METADATA_KEY_TITLE, "Al-Mulk");
+        Audio23470 activity = start("audio", "track2.wav");
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        assertTrue(info(activity, 0) instanceof ProgressDialog);
+        // The list comes back from the playlist manager only after the new screen is restored.
+        Host.controller.recreate();
+        held.forEach(Runnable::run);
+        Host.idle();
+        assertShows(ShadowDialog.getLatestDialog(), "Al-Mulk", null, null, null, null, "D");
     }
 
     @Test public void remoteTrackShowsTagsReadFromItsUrl() throws Exception {
