@@ -670,7 +670,7 @@ public class AudioCacheService extends Service implements CacheListener {
 	 * asynchronously, and the result arrives through the callback.
 	 */
 	public final boolean deleteCached(String fileName) {
-		if (cache != null && fileName != null && fileName.length() > 0 && NetworkState.isAvailable()) {
+		if (cache != null && fileName != null && fileName.length() > 0) {
 		   if (cache.isSaved(fileName)) {
 			   String path = cache.getPath(fileName);
 
@@ -680,8 +680,9 @@ public class AudioCacheService extends Service implements CacheListener {
 						   @Override
 						   public void onResult(boolean result) {
 							   if (result) {
-								   cache.setPinned(fileName, false);
-								   cache.setStatus(fileName, READY);
+								   // The service's own setters: cache is null once it is destroyed.
+								   setPinned(fileName, false);
+								   setStatus(fileName, READY);
 								   broadcastDeleted(fileName, path);
 							   }
 							   else {
@@ -885,7 +886,8 @@ public class AudioCacheService extends Service implements CacheListener {
 						Intent errorIntent = new Intent();
 						errorIntent.setAction("com.cyrevik.Abdulbasit.AudioCache.broadcast.ERROR");
 						errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						errorIntent.putExtra("com.cyrevik.Abdulbasit.extra.FILE", errorMessage);
+						errorIntent.putExtra("com.cyrevik.Abdulbasit.extra.ERROR_MESSAGE", errorMessage);
+						errorIntent.putExtra("com.cyrevik.Abdulbasit.extra.FILE", fromUri);
 						broadcaster.sendBroadcast(errorIntent);
 					} else {
 						broadcastError();
@@ -964,6 +966,9 @@ public class AudioCacheService extends Service implements CacheListener {
 						}
 						lastChangeTime = System.currentTimeMillis();
 						broadcastLoaded(fileName);
+						loadingFileName = "";
+					} else if (fileName.equals(loadingFileName)) {
+						// No longer the current file: its map stays registered for a later switch.
 						loadingFileName = "";
 					}
 				}

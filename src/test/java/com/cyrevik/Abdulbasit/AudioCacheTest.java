@@ -86,7 +86,8 @@ public class AudioCacheTest {
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override public void onReceive(Context context, Intent intent) {
                 String heardNow = intent.getAction().replace(PRE + "AudioCache.broadcast.", "") + " "
-                        + intent.getStringExtra(EXTRA + (intent.hasExtra(EXTRA + "FROM_URI") ? "FROM_URI" : "FILE"));
+                        + intent.getStringExtra(EXTRA + (intent.hasExtra(EXTRA + "FROM_URI") ? "FROM_URI" : "FILE"))
+                        + (intent.hasExtra(EXTRA + "ERROR_MESSAGE") ? ": " + intent.getStringExtra(EXTRA + "ERROR_MESSAGE") : "");
                 // Not "ERROR ": the first start finds no audio_cache.dat
                 if (!heardNow.equals("ERROR ")) { heard.add(heardNow); }
             }
@@ -148,7 +149,7 @@ public class AudioCacheTest {
         Audio23470 a = Host.launch();
         assertTrue(Host.rowMenu(a, 1, "Download"));
         assertTrue(Host.rowMenu(a, 2, "Download"));
-        assertEquals(Arrays.asList("ERROR Unacceptable content type text/html; charset=utf-8", "ERROR HTTP 404 Not Found"), heard);
+        assertEquals(Arrays.asList("ERROR " + uri(1) + ": Unacceptable content type text/html; charset=utf-8", "ERROR " + uri(2) + ": HTTP 404 Not Found"), heard);
         for (int row = 1; row <= 2; row++) {
             assertEquals(CacheItem.Status.ERROR, cache().getItem(uri(row)).status);
             assertFalse(new File(cache().getPath(uri(row))).exists());
@@ -164,6 +165,8 @@ public class AudioCacheTest {
         Audio23470 a = Host.launch();
         Host.rowMenu(a, 0, "Download");
         String path = cache().getPath(uri(0));
+        // Deleting the local file needs no network
+        shadowOf((ConnectivityManager)a.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         assertTrue(Host.rowMenu(a, 0, "Delete download"));
         assertFalse(new File(path).exists());
         assertFalse(cache().isSaved(uri(0)));
