@@ -195,12 +195,18 @@ public class Audio23470_PlaylistManager extends IntentService
                 }
                 finally
                 {
-                    // Flush and close run even after a failed write. An IOException from either
-                    // one also ends as ERROR_SAVING.
+                    // Flush and close run even after a failed write, and close even after a
+                    // failed flush. An IOException from either one also ends as ERROR_SAVING.
                     if(stream != null)
                     {
-                        stream.flush();
-                        stream.close();
+                        try
+                        {
+                            stream.flush();
+                        }
+                        finally
+                        {
+                            stream.close();
+                        }
                     }
                 }
                 // SAVED is set only once the stream has closed without error.
