@@ -958,6 +958,8 @@ public class AudioCacheService extends Service implements CacheListener {
 					}
 					if (cacheLoaded) {
 						lastChangeTime = System.currentTimeMillis();
+						// The merged file is deleted, so its entries are saved at once.
+						saveIfChanged();
 						broadcastLoaded(fileName);
 					} else if (!buildNewCacheMap && fileName.equals(currentFileName)) {
 						setCurrentFile(fileName, true);

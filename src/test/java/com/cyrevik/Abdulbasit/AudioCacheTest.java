@@ -211,9 +211,8 @@ public class AudioCacheTest {
         AudioCacheSaver.write(app, "Audio23470_cache.dat", older);
         Audio23470 a = Host.launch();
         assertEquals(1234, cache().getItem(uri(1)).resumePosition);
+        // The older file is gone and its entries are saved in the shared one
         assertFalse(app.getFileStreamPath("Audio23470_cache.dat").exists());
-        app.startService(new Intent(PRE + "AudioCache.action.SAVE_CACHE", null, app, AudioCacheService.class));
-        Host.idle();
         assertEquals(1234, saved(a, "audio_cache.dat").getResumePosition(uri(1)));
         // A new process: the map comes back from the file
         Host.controller.pause().stop().destroy();
