@@ -873,9 +873,10 @@ public class Audio23470 extends AndromoActivity implements View.OnClickListener,
                 if (playlist != null) {
                     selectedItem = playlist.getItem(itemId);
                     if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
-                        // Each PendingIntent gets a fresh request code. With flags 0, getService
-                        // would otherwise return an earlier matching PendingIntent that still
-                        // holds that intent's older extras.
+                        // Each PendingIntent gets a fresh request code. Without FLAG_UPDATE_CURRENT,
+                        // getService would otherwise return an earlier matching PendingIntent that
+                        // still holds that intent's older extras. Android 12 and later refuse one
+                        // with neither FLAG_IMMUTABLE nor FLAG_MUTABLE; nothing fills these in.
                         int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = playlist;
                         String title = selectedItem.title;
@@ -893,8 +894,8 @@ public class Audio23470 extends AndromoActivity implements View.OnClickListener,
                         // The player gets an intent it can fire to reload this playlist file if it
                         // needs the list.
                         playIntent.putExtra("com.cyrevik.Abdulbasit.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
-                        PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
+                        PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
                         if (autoplayIntent == null) {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             return true;
