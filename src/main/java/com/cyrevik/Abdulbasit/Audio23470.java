@@ -1580,7 +1580,7 @@ public class Audio23470 extends AndromoActivity implements View.OnClickListener,
                             @Override public void onMetadataLoaded(StreamMetadata metadata) {
                                 showTrackInfo(item, metadata);
                             }
-                        }, new Audio23470$16(this, item));
+                        }, new Audio23470_TrackInfoRequestListener(this, item));
 
                         infoTask = task;
                         task.execute(new String[] { item.uri });
@@ -1601,8 +1601,8 @@ public class Audio23470 extends AndromoActivity implements View.OnClickListener,
                             // activity on the main thread.
                             if (handler != null) {
                                 handler.post(new Runnable() { @Override public void run() {
-                                    // If every field is null, Audio23470$19 removes the progress
-                                    // dialog and says that no info can be had.
+                                    // If every field is null, Audio23470_ShowTrackInfoError removes
+                                    // the progress dialog and says that no info can be had.
                                     if (title != null || artist != null || album != null || year != null || shoutcast != null || description != null) {
                                         removeDialog(3);
                                         trackInfoTitle = title;
@@ -1616,7 +1616,7 @@ public class Audio23470 extends AndromoActivity implements View.OnClickListener,
                                         showingTrackInfo = true;
                                         showDialog(2);
                                     } else {
-                                        new Audio23470$19(Audio23470.this).run();
+                                        new Audio23470_ShowTrackInfoError(Audio23470.this).run();
                                     }
                                 }});
                             }

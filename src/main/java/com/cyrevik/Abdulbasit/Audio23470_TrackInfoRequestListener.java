@@ -1,6 +1,6 @@
 package com.cyrevik.Abdulbasit;
 
-final class Audio23470$16
+final class Audio23470_TrackInfoRequestListener
     implements TrackInfoRequest.Listener
 {
     final Audio23470 this$0;
@@ -22,7 +22,7 @@ final class Audio23470$16
             this$0.lastBadHtml = response;
     }
 
-    Audio23470$16(Audio23470 audio, AudioItem item)
+    Audio23470_TrackInfoRequestListener(Audio23470 audio, AudioItem item)
     {
         this$0 = audio;
         val$a = item;

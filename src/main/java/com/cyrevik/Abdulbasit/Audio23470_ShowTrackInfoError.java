@@ -2,7 +2,7 @@ package com.cyrevik.Abdulbasit;
 
 import android.widget.Toast;
 
-final class Audio23470$19
+final class Audio23470_ShowTrackInfoError
     implements Runnable
 {
     final Audio23470 this$0;
@@ -15,7 +15,7 @@ final class Audio23470$19
         Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
     }
 
-    Audio23470$19(Audio23470 audio)
+    Audio23470_ShowTrackInfoError(Audio23470 audio)
     {
         this$0 = audio;
     }

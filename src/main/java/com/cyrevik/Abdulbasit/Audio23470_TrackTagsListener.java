@@ -1,6 +1,6 @@
 package com.cyrevik.Abdulbasit;
 
-final class Audio23470$17
+final class Audio23470_TrackTagsListener
     implements TrackTagsListener
 {
 
@@ -34,7 +34,7 @@ final class Audio23470$17
         this$0.showDialog(2);
     }
 
-    Audio23470$17(Audio23470 audio, AudioItem item)
+    Audio23470_TrackTagsListener(Audio23470 audio, AudioItem item)
     {
         this$0 = audio;
         val$a = item;

@@ -1,6 +1,6 @@
 package com.cyrevik.Abdulbasit;
 
-final class Audio23470$18
+final class Audio23470_ShowPlainTrackInfo
     implements Runnable
 {
 
@@ -26,7 +26,7 @@ final class Audio23470$18
         this$0.showDialog(2);
     }
 
-    Audio23470$18(Audio23470 audio, AudioItem item)
+    Audio23470_ShowPlainTrackInfo(Audio23470 audio, AudioItem item)
     {
         this$0 = audio;
         val$a = item;
