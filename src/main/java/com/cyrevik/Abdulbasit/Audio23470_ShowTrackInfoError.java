@@ -5,18 +5,17 @@ import android.widget.Toast;
 final class Audio23470_ShowTrackInfoError
     implements Runnable
 {
-    final Audio23470 this$0;
+    final Audio23470 activity;
 
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        activity.removeDialog(3);
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
-    Audio23470_ShowTrackInfoError(Audio23470 audio)
+    Audio23470_ShowTrackInfoError(Audio23470 activity)
     {
-        this$0 = audio;
+        this.activity = activity;
     }
 }

@@ -3,28 +3,28 @@ package com.cyrevik.Abdulbasit;
 final class Audio23470_TrackInfoRequestListener
     implements TrackInfoRequest.Listener
 {
-    final Audio23470 this$0;
-    final AudioItem val$a;
+    final Audio23470 activity;
+    final AudioItem item;
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo)
     {
-        this$0.showTrackInfo(val$a, trackInfo);
+        activity.showTrackInfo(item, trackInfo);
     }
 
     /**
-     * Only error codes -3 and -1 keep the response in lastBadHtml; any other code is ignored.
+     * Only error codes -3 and -1 keep the stream's URI in lastBadHtml; any other code is ignored.
      */
     @Override
-    public final void onError(String response, int code)
+    public final void onError(String uri, int code)
     {
         if (code == -3 || code == -1)
-            this$0.lastBadHtml = response;
+            activity.lastBadHtml = uri;
     }
 
-    Audio23470_TrackInfoRequestListener(Audio23470 audio, AudioItem item)
+    Audio23470_TrackInfoRequestListener(Audio23470 activity, AudioItem item)
     {
-        this$0 = audio;
-        val$a = item;
+        this.activity = activity;
+        this.item = item;
     }
 }

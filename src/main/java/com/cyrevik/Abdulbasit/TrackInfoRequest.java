@@ -8,6 +8,6 @@ class TrackInfoRequest {
     interface Listener {
         void onTrackInfo(TrackInfo trackInfo);
 
-        void onError(String response, int code);
+        void onError(String uri, int code);
     }
 }
