@@ -33,6 +33,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -525,8 +526,7 @@ public class Audio23470 extends AndromoActivity implements View.OnClickListener,
      * maxAgeMillis is how old the saved file may be and still be used.
      */
     private void startPlaylistLoad(long maxAgeMillis) {
-        Context context = this;
-        Intent intent = new Intent("com.cyrevik.Abdulbasit.Audio23470.PlaylistManager.action.LOAD", null, context, Audio23470_PlaylistManager.class);
+        Intent intent = new Intent("com.cyrevik.Abdulbasit.Audio23470.PlaylistManager.action.LOAD", null, this, Audio23470_PlaylistManager.class);
         intent.putExtra("com.cyrevik.Abdulbasit.PlaylistManager.extra.FILENAME", "Audio23470_playlist.json");
         intent.putExtra("com.cyrevik.Abdulbasit.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
@@ -1049,8 +1049,8 @@ public class Audio23470 extends AndromoActivity implements View.OnClickListener,
         ViewStub musicControls = (ViewStub)findViewById(R.id.music_controls);
         if (musicControls != null) {
             musicControls.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-            musicControls.setInflatedId(-1);
+            // The inflated root keeps the id from its own layout.
+            musicControls.setInflatedId(View.NO_ID);
             if (musicControls.inflate() == null) {
                 musicControls.setVisibility(View.GONE);
             }
@@ -1100,13 +1100,10 @@ public class Audio23470 extends AndromoActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        Bundle bundle = savedInstanceState;
-
         // activityIndex is the position of this class in activity_000_classes, and stays -1 if the
         // class isn't listed. The entries are names relative to the package. For example,
         // "Audio23470" matches getPackageName() + ".Audio23470".
         if (activityIndex == -1) {
-            activityIndex = -1;
             resources = getResources();
             String[] activityClassNamesArray;
             String currentClassName = getClass().getName();
@@ -1122,35 +1119,35 @@ public class Audio23470 extends AndromoActivity implements View.OnClickListener,
             }
         }
 
-        if (bundle != null) {
-            trackInfoWasShown = bundle.getBoolean("ShowingTrackInfo");
+        if (savedInstanceState != null) {
+            trackInfoWasShown = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = trackInfoWasShown;
-            lastBadHtml = bundle.getString("LastBad7Html");
-            trackInfoItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            trackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved item means a track-info fetch was in progress. It counts as shown, so the
             // playlist reload below skips the cache.
             if (trackInfoItem != null) {
                 trackInfoWasShown = true;
             }
-            trackInfoTitle = bundle.getString("TrackInfoTitle");
-            trackInfoAlbum = bundle.getString("TrackInfoAlbum");
-            trackInfoArtist = bundle.getString("TrackInfoArtist");
-            trackInfoYear = bundle.getString("TrackInfoYear");
-            trackInfoShoutcast = bundle.getString("TrackInfoShoutcast");
-            trackInfoDescription = bundle.getString("TrackInfoDescription");
-            trackInfoScrollY = bundle.getInt("TrackInfoScrollY", 0);
-            statusText = bundle.getString("StatusText");
+            trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+            trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+            trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+            trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+            trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+            trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
+            trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
+            statusText = savedInstanceState.getString("StatusText");
             if (statusText != null) {
                 setTrackTitle(statusText);
             }
-            progressPending = bundle.getBoolean("StartProgressWhenActionReady");
-            needRefreshAction = bundle.getBoolean("NeedRefreshAction");
-            playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
+            progressPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
+            playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
 
         // Get the Intent that started this activity and process it
         final Intent intent = getIntent();
-        if (intent != null && bundle == null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track to start. onServiceConnected and refreshList use and clear this
             // value. It is read on the first create only, so a recreate does not start it again.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1165,9 +1162,8 @@ public class Audio23470 extends AndromoActivity implements View.OnClickListener,
 
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // The maximum cache age is in milliseconds: 24 * 60 * 60 * 1000 = 86,400,000, one
-                // day. With 0, the saved file always counts as too old.
-                startPlaylistLoad(trackInfoWasShown ? 0 : 24 * 60 * 60 * 1000);
+                // The saved file may be up to a day old. With 0, it always counts as too old.
+                startPlaylistLoad(trackInfoWasShown ? 0 : DateUtils.DAY_IN_MILLIS);
             } else {
                 Playlist.Builder builder = new Playlist.Builder(this);
                 // Same id as in expandPlaylist, so both build paths produce the same playlist
@@ -1255,7 +1251,6 @@ public class Audio23470 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override public boolean onCreateOptionsMenu(Menu menu) {
-        boolean handled;
         MenuInflater inflater = getMenuInflater();
         inflater.inflate(R.menu.audio_list_options_menu, menu);
 
@@ -1263,10 +1258,7 @@ public class Audio23470 extends AndromoActivity implements View.OnClickListener,
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (item != null) {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1284,8 +1276,7 @@ public class Audio23470 extends AndromoActivity implements View.OnClickListener,
             menu.removeItem(R.id.refresh);
         }
 
-        handled = super.onCreateOptionsMenu(inflater, menu, false);
-        return handled;
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
     @Override public void onDelayedAdLoad() {
@@ -1714,8 +1705,7 @@ public class Audio23470 extends AndromoActivity implements View.OnClickListener,
             }
         }
 
-        boolean handled = super.onPrepareOptionsMenu(menu);
-        return handled;
+        return super.onPrepareOptionsMenu(menu);
     }
 
     @Override public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
@@ -1751,7 +1741,7 @@ public class Audio23470 extends AndromoActivity implements View.OnClickListener,
         super.onRestart();
 
         // After a restart, an expanded playlist is rebuilt and a saved one is reloaded if no more
-        // than a day old (86,400,000 ms).
+        // than a day old.
         if (playlistExpandable) {
             AdHelper.onActivityRestart();
             PlaylistStatus status = Audio23470_PlaylistManager.readStatus(this);
@@ -1759,7 +1749,7 @@ public class Audio23470 extends AndromoActivity implements View.OnClickListener,
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
                 // Load the playlist from the saved file
-                startPlaylistLoad(24 * 60 * 60 * 1000);
+                startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1869,7 +1859,7 @@ public class Audio23470 extends AndromoActivity implements View.OnClickListener,
             updateRepeatIcon(getRepeatMode());
         }
 
-        @Override public void onServiceDisconnected(ComponentName arg0) {
+        @Override public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -1920,7 +1910,7 @@ public class Audio23470 extends AndromoActivity implements View.OnClickListener,
             startCacheTask();
         }
 
-        @Override public void onServiceDisconnected(ComponentName arg0) {
+        @Override public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             cacheLoader = null;
         }
@@ -2106,10 +2096,8 @@ public class Audio23470 extends AndromoActivity implements View.OnClickListener,
     /**
      * A null URI is never counted as different.
      */
-    private boolean isDifferentHtml(String newHtml) {
-        boolean ret;
-        ret = (newHtml != null) && (!newHtml.equals(lastBadHtml));
-        return ret;
+    private boolean isDifferentHtml(String uri) {
+        return (uri != null) && (!uri.equals(lastBadHtml));
     }
 
     /**
@@ -2154,9 +2142,7 @@ public class Audio23470 extends AndromoActivity implements View.OnClickListener,
             filter.addAction("com.cyrevik.Abdulbasit.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
-            if (audioServiceReceiver != null) {
-                broadcastManager.registerReceiver(audioServiceReceiver, filter);
-            }
+            broadcastManager.registerReceiver(audioServiceReceiver, filter);
         }
 
         // Register the set ringtone service receiver
@@ -2165,9 +2151,7 @@ public class Audio23470 extends AndromoActivity implements View.OnClickListener,
             filter.addAction("com.cyrevik.Abdulbasit.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
-            if (ringtoneReceiver != null) {
-                broadcastManager.registerReceiver(ringtoneReceiver, filter);
-            }
+            broadcastManager.registerReceiver(ringtoneReceiver, filter);
         }
 
         // Register the playlist manager receiver
@@ -2179,9 +2163,7 @@ public class Audio23470 extends AndromoActivity implements View.OnClickListener,
             filter.addAction("com.cyrevik.Abdulbasit.Audio23470.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
-            if (playlistReceiver != null) {
-                broadcastManager.registerReceiver(playlistReceiver, filter);
-            }
+            broadcastManager.registerReceiver(playlistReceiver, filter);
         }
 
         // Register the cache service receiver
@@ -2325,18 +2307,18 @@ public class Audio23470 extends AndromoActivity implements View.OnClickListener,
      */
     private void applyThemeColors(int newColor) {
         if (newColor == -1) {
-            int f = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
-            if (f != 0) {
-                accentColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, f));
+            int toolbarTheme = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
+            if (toolbarTheme != 0) {
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
             }
         } else {
             accentColor = newColor;
         }
 
         tintColor = accentColor;
-        int f = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
-        if (f != 0) {
-            tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, f), accentColor);
+        int toolbarTheme = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0) {
+            tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme), accentColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -2433,8 +2415,7 @@ public class Audio23470 extends AndromoActivity implements View.OnClickListener,
     }
 
     private SharedPreferences getPrefs() {
-        SharedPreferences prefs = getSharedPreferences("com.cyrevik.Abdulbasit.AudioActivity", 0);
-        return prefs;
+        return getSharedPreferences("com.cyrevik.Abdulbasit.AudioActivity", Activity.MODE_PRIVATE);
     }
 
     /**
@@ -2534,10 +2515,8 @@ public class Audio23470 extends AndromoActivity implements View.OnClickListener,
      * A missing TelephonyManager counts as available. Only PHONE_TYPE_NONE means no phone.
      */
     private boolean isPhoneAvailable() {
-        boolean available;
         TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
-        available = telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
-        return available;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -2921,10 +2900,10 @@ public class Audio23470 extends AndromoActivity implements View.OnClickListener,
     }
 
     // Brings the cache states of the playlist's items in line with the files on disk and the player
-    final class AudioCacheTask extends AsyncTask {
+    final class AudioCacheTask extends AsyncTask<Void, Void, Boolean> {
         Audio23470 activity;
 
-        @Override protected final Object doInBackground(Object[] params) {
+        @Override protected final Boolean doInBackground(Void... params) {
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
@@ -3027,13 +3006,12 @@ public class Audio23470 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
             }
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override protected final void onCancelled() {}
 
-        @Override protected final void onPostExecute(Object result) {
-            Boolean changed = (Boolean)result;
+        @Override protected final void onPostExecute(Boolean changed) {
             // The list is redrawn only when something changed and the task wasn't cancelled.
             if (!isCancelled() && changed && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
