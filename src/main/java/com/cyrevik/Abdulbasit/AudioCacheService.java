@@ -44,7 +44,7 @@ public class AudioCacheService extends Service implements CacheListener {
 	private NotificationCompat.Builder notificationBuilder;
 	private Set<String> downloadingUris;
 	/**
-	 * Goes up for each startDownload call that gets past the isDownloading check. It goes down
+	 * Goes up for each download that startDownload starts. It goes down
 	 * once per matching DOWNLOADED, CANCELLED or ERROR result. It is clamped at 0, so extra
 	 * results cannot push it negative. Example: two URIs started gives 2; the first result gives 1
 	 * and the notification stays; the second gives 0, which saves and leaves the foreground.
@@ -97,11 +97,11 @@ public class AudioCacheService extends Service implements CacheListener {
 	 */
 	private StatusListener cacheStatusListener = new StatusListener() {
 		@Override
-		public void onStatusChanged(String fileName, Status status) {
+		public void onStatusChanged(String fromUri, Status status) {
 			lastChangeTime = System.currentTimeMillis();
-			broadcastStatusChange(fileName, status);
+			broadcastStatusChange(fromUri, status);
 			if (statusListener != null) {
-				statusListener.onStatusChanged(fileName, status);
+				statusListener.onStatusChanged(fromUri, status);
 			}
 		}
 	};
@@ -115,9 +115,6 @@ public class AudioCacheService extends Service implements CacheListener {
 		}
 		if (cachesByName == null) {
 			cachesByName = new ConcurrentHashMap<>();
-		}
-		if (cachesByName == null) {
-			return; // cannot register
 		}
 		if (cache != null) {
 			cachesByName.put(fileName, cache);
@@ -143,7 +140,6 @@ public class AudioCacheService extends Service implements CacheListener {
 
 	private void saveIfChanged() {
 		if (hasChangedSinceSave()) {
-			System.currentTimeMillis();
 			startSaver(currentFileName, cache);
 		}
 	}
@@ -247,7 +243,7 @@ public class AudioCacheService extends Service implements CacheListener {
 		notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
 		// Notification channels exist only from API 26. This one is low importance, hidden on the
 		// lock screen, and uses no badge, lights or vibration.
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			NotificationChannel channel = new NotificationChannel("audio_cache",
 					getString(R.string.audio_manager_notification_channel),
 					NotificationManager.IMPORTANCE_LOW);
@@ -274,9 +270,7 @@ public class AudioCacheService extends Service implements CacheListener {
 			filter.addAction("com.cyrevik.Abdulbasit.FileDownloader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			downloaderReceiver = new FileDownloaderReceiver();
-			if (downloaderReceiver != null) {
-				broadcaster.registerReceiver(downloaderReceiver, filter);
-			}
+			broadcaster.registerReceiver(downloaderReceiver, filter);
 		}
 		if (saverReceiver == null) {
 			filter = new IntentFilter("com.cyrevik.Abdulbasit.AudioCacheSaver.broadcast.SAVED");
@@ -284,10 +278,8 @@ public class AudioCacheService extends Service implements CacheListener {
 			filter.addAction("com.cyrevik.Abdulbasit.AudioCacheSaver.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			saverReceiver = new AudioCacheSaverReceiver();
-			if (saverReceiver != null) {
-				broadcaster.registerReceiver(saverReceiver, filter);
-				savingFileName = "";
-			}
+			broadcaster.registerReceiver(saverReceiver, filter);
+			savingFileName = "";
 		}
 		if (loaderReceiver == null) {
 			filter = new IntentFilter("com.cyrevik.Abdulbasit.AudioCacheLoader.broadcast.LOADED");
@@ -296,10 +288,8 @@ public class AudioCacheService extends Service implements CacheListener {
 			filter.addAction("com.cyrevik.Abdulbasit.AudioCacheLoader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			loaderReceiver = new AudioCacheLoaderReceiver();
-			if (loaderReceiver != null) {
-				broadcaster.registerReceiver(loaderReceiver, filter);
-				loadingFileName = "";
-			}
+			broadcaster.registerReceiver(loaderReceiver, filter);
+			loadingFileName = "";
 		}
 		if (updaterReceiver == null) {
 			filter = new IntentFilter("com.cyrevik.Abdulbasit.AudioCacheUpdater.broadcast.SAVED");
@@ -307,9 +297,7 @@ public class AudioCacheService extends Service implements CacheListener {
 			filter.addAction("com.cyrevik.Abdulbasit.AudioCacheUpdater.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			updaterReceiver = new AudioCacheUpdaterReceiver();
-			if (updaterReceiver != null) {
-				broadcaster.registerReceiver(updaterReceiver, filter);
-			}
+			broadcaster.registerReceiver(updaterReceiver, filter);
 		}
 	}
 
@@ -398,7 +386,7 @@ public class AudioCacheService extends Service implements CacheListener {
 			startDownload(intent.getStringExtra("com.cyrevik.Abdulbasit.extra.FROM_URI"),
 					intent.getBooleanExtra("com.cyrevik.Abdulbasit.extra.OVERWRITE", false),
 					intent.getBooleanExtra("com.cyrevik.Abdulbasit.extra.AUTOPLAY", false),
-					(PendingIntent) intent.getParcelableExtra("com.cyrevik.Abdulbasit.extra.AUTOPLAY_INTENT"));
+					intent.getParcelableExtra("com.cyrevik.Abdulbasit.extra.AUTOPLAY_INTENT"));
 		}
 		else if (action.equals("com.cyrevik.Abdulbasit.AudioCache.action.DELETE")) {
 			deleteCached(intent.getStringExtra("com.cyrevik.Abdulbasit.extra.FROM_URI"));
@@ -407,12 +395,12 @@ public class AudioCacheService extends Service implements CacheListener {
 		return START_NOT_STICKY;
 	}
 
-	final void broadcastStatusChange(String fileName, Status status) {
+	final void broadcastStatusChange(String fromUri, Status status) {
 		Intent intent = new Intent();
 		intent.setAction("com.cyrevik.Abdulbasit.AudioCache.broadcast.STATUS_CHANGE");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.cyrevik.Abdulbasit.extra.STATUS", status.name());
-		intent.putExtra("com.cyrevik.Abdulbasit.extra.FILE", fileName);
+		intent.putExtra("com.cyrevik.Abdulbasit.extra.FILE", fromUri);
 		broadcaster.sendBroadcast(intent);
 	}
 
@@ -425,12 +413,12 @@ public class AudioCacheService extends Service implements CacheListener {
 		broadcaster.sendBroadcast(intent);
 	}
 
-	final void broadcastErrorMessage(String fileName, String errMsg) {
+	final void broadcastErrorMessage(String fromUri, String errMsg) {
 		Intent intent = new Intent();
 		intent.setAction("com.cyrevik.Abdulbasit.AudioCache.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.cyrevik.Abdulbasit.extra.ERROR_MESSAGE", errMsg);
-		intent.putExtra("com.cyrevik.Abdulbasit.extra.FILE", fileName);
+		intent.putExtra("com.cyrevik.Abdulbasit.extra.FILE", fromUri);
 		broadcaster.sendBroadcast(intent);
 	}
 
@@ -665,14 +653,13 @@ public class AudioCacheService extends Service implements CacheListener {
 	}
 
 	/**
-	 * fileName is the cache key; onStartCommand passes the FROM_URI extra. Returns true for any
-	 * saved entry, even when no file existed or the path was empty. A file that exists is deleted
-	 * asynchronously, and the result arrives through the callback.
+	 * Returns true for any saved entry, even when no file existed or the path was empty. A file
+	 * that exists is deleted asynchronously, and the result arrives through the callback.
 	 */
-	public final boolean deleteCached(String fileName) {
-		if (cache != null && fileName != null && fileName.length() > 0) {
-		   if (cache.isSaved(fileName)) {
-			   String path = cache.getPath(fileName);
+	public final boolean deleteCached(String fromUri) {
+		if (cache != null && fromUri != null && fromUri.length() > 0) {
+		   if (cache.isSaved(fromUri)) {
+			   String path = cache.getPath(fromUri);
 
 			   if (path != null && path.length() > 0) {
 				   if (new File(path).exists()) {
@@ -681,20 +668,20 @@ public class AudioCacheService extends Service implements CacheListener {
 						   public void onResult(boolean result) {
 							   if (result) {
 								   // The service's own setters: cache is null once it is destroyed.
-								   setPinned(fileName, false);
-								   setStatus(fileName, READY);
-								   broadcastDeleted(fileName, path);
+								   setPinned(fromUri, false);
+								   setStatus(fromUri, READY);
+								   broadcastDeleted(fromUri, path);
 							   }
 							   else {
-								   broadcastErrorMessage(fileName, getString(R.string.unable_to_delete_file, path));
+								   broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, path));
 							   }
 						   }
 					   }).execute(path);
 					   return true;
 				   } else {
 					   // just remove from cache
-					   cache.setPinned(fileName, false);
-					   cache.setStatus(fileName, READY);
+					   cache.setPinned(fromUri, false);
+					   cache.setStatus(fromUri, READY);
 				   }
 			   }
 			   return true;
@@ -704,21 +691,21 @@ public class AudioCacheService extends Service implements CacheListener {
 		return false;
 	}
 
-	public final void setPinned(String fileName, boolean pin) {
+	public final void setPinned(String fromUri, boolean pin) {
 		if (cache != null) {
-			cache.setPinned(fileName, pin);
+			cache.setPinned(fromUri, pin);
 		}
 	}
 
-	public final void setProgress2(String fileName, int progress) {
+	public final void setProgress(String fromUri, int progress) {
 		if (cache != null) {
-			cache.setProgress(fileName, progress);
+			cache.setProgress(fromUri, progress);
 		}
 	}
 
-	public final void setStatus(String fileName, Status status) {
+	public final void setStatus(String fromUri, Status status) {
 		if (cache != null) {
-			cache.setStatus(fileName, status);
+			cache.setStatus(fromUri, status);
 		}
 	}
 
@@ -796,19 +783,15 @@ public class AudioCacheService extends Service implements CacheListener {
 					if (!isCurrentFile) {
 						String toPath = intent.getStringExtra("com.cyrevik.Abdulbasit.extra.TO_PATH");
 						if (audioCacheFileName != null && audioCacheFileName.length() > 0) {
-							if (fromUri != null && fromUri.length() > 0) {
-								if (toPath != null && toPath.length() > 0) {
-									Intent intentService = new Intent("com.cyrevik.Abdulbasit.AudioCacheUpdater.action.SET_DOWNLOADED",
-											null, getApplicationContext(), AudioCacheUpdater.class);
+							if (toPath != null && toPath.length() > 0) {
+								Intent intentService = new Intent("com.cyrevik.Abdulbasit.AudioCacheUpdater.action.SET_DOWNLOADED",
+										null, getApplicationContext(), AudioCacheUpdater.class);
 
-									if (intent != null) {
-										intentService.putExtras(intent.getExtras());
-									}
-									intentService.putExtra("com.cyrevik.Abdulbasit.extra.AUDIO_CACHE_FILENAME", audioCacheFileName);
-									intentService.putExtra("com.cyrevik.Abdulbasit.extra.KEY", fromUri);
-									intentService.putExtra("com.cyrevik.Abdulbasit.extra.PATH", toPath);
-									ContextCompat.startForegroundService(AudioCacheService.this, intentService);
-								}
+								intentService.putExtras(intent.getExtras());
+								intentService.putExtra("com.cyrevik.Abdulbasit.extra.AUDIO_CACHE_FILENAME", audioCacheFileName);
+								intentService.putExtra("com.cyrevik.Abdulbasit.extra.KEY", fromUri);
+								intentService.putExtra("com.cyrevik.Abdulbasit.extra.PATH", toPath);
+								ContextCompat.startForegroundService(AudioCacheService.this, intentService);
 							}
 						}
 					}
@@ -920,24 +903,22 @@ public class AudioCacheService extends Service implements CacheListener {
 				String fileName = intent.getStringExtra("com.cyrevik.Abdulbasit.extra.FILENAME");
 				if (fileName != null && fileName.length() > 0) {
 					boolean cacheLoaded = false;
-					boolean buildNewCacheMap = intent.getBooleanExtra("com.cyrevik.Abdulbasit.extra.MERGE_AND_DELETE", false);
+					boolean mergeAndDelete = intent.getBooleanExtra("com.cyrevik.Abdulbasit.extra.MERGE_AND_DELETE", false);
 
 					// Merge path: the map the loader registered under fileName takes in the
 					// current entries and becomes the current cache under currentFileName. The
 					// loaded file is then deleted, flagged as not found, and dropped from
 					// cachesByName.
-					if (buildNewCacheMap && fileName != null && fileName.length() > 0 && !fileName.equals(currentFileName)) {
+					if (mergeAndDelete && !fileName.equals(currentFileName)) {
 						AudioCacheMap updatedCache = getCache(fileName);
 						if (updatedCache != null) {
-							if (updatedCache != null) {
-								updatedCache.deleteListener = cacheDeleteListener;
-								updatedCache.statusListener = cacheStatusListener;
-								if (updatedCache != cache && cache != null) {
-									updatedCache.mergeFrom(cache);
-								}
-								cache = updatedCache;
-								registerCache(currentFileName, cache);
+							updatedCache.deleteListener = cacheDeleteListener;
+							updatedCache.statusListener = cacheStatusListener;
+							if (updatedCache != cache && cache != null) {
+								updatedCache.mergeFrom(cache);
 							}
+							cache = updatedCache;
+							registerCache(currentFileName, cache);
 							// getFileStreamPath resolves the name inside the app's private files
 							// directory. The delete result is ignored.
 							File file = getFileStreamPath(fileName);
@@ -950,7 +931,7 @@ public class AudioCacheService extends Service implements CacheListener {
 								}).execute(filePath);
 							}
 							markNotFound(AudioCacheService.this, fileName);
-							if (fileName != null && fileName.length() > 0 && cachesByName != null) {
+							if (cachesByName != null) {
 								cachesByName.remove(fileName);
 							}
 							cacheLoaded = true;
@@ -961,7 +942,7 @@ public class AudioCacheService extends Service implements CacheListener {
 						// The merged file is deleted, so its entries are saved at once.
 						saveIfChanged();
 						broadcastLoaded(fileName);
-					} else if (!buildNewCacheMap && fileName.equals(currentFileName)) {
+					} else if (!mergeAndDelete && fileName.equals(currentFileName)) {
 						setCurrentFile(fileName, true);
 						if (fileName.equals(pendingFileName)) {
 							pendingFileName = "";
@@ -1111,11 +1092,9 @@ public class AudioCacheService extends Service implements CacheListener {
 
 				if (key != null && key.length() > 0) {
 					if (isDownloading(key)) {
-						if (downloadingUris != null) {
-							downloadingUris.remove(key);
-							if (downloadingUris.isEmpty()) {
-								downloadingUris = null;
-							}
+						downloadingUris.remove(key);
+						if (downloadingUris.isEmpty()) {
+							downloadingUris = null;
 						}
 						activeDownloads--;
 						if (activeDownloads <= 0) {
@@ -1131,11 +1110,9 @@ public class AudioCacheService extends Service implements CacheListener {
 
 				if (key != null && key.length() > 0) {
 					if (isDownloading(key)) {
-						if (downloadingUris != null) {
-							downloadingUris.remove(key);
-							if (downloadingUris.isEmpty()) {
-								downloadingUris = null;
-							}
+						downloadingUris.remove(key);
+						if (downloadingUris.isEmpty()) {
+							downloadingUris = null;
 						}
 						activeDownloads--;
 						if (activeDownloads <= 0) {

@@ -1,5 +1,5 @@
 package com.cyrevik.Abdulbasit;
 
 public interface StatusListener {
-    void onStatusChanged(String fileName, CacheItem.Status status);
+    void onStatusChanged(String fromUri, CacheItem.Status status);
 }
