@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -31,7 +32,7 @@ public class Audio23470_PlaylistManager extends IntentService
      */
     private volatile boolean cancelled;
     private android.support.v4.content.LocalBroadcastManager broadcastManager;
-    private volatile Playlist.Storage playlistLoader;
+    private volatile Playlist.Storage playlistStorage;
     private volatile Playlist.Expander playlistExpander;
     private volatile PlaylistStatus status;
 
@@ -59,50 +60,45 @@ public class Audio23470_PlaylistManager extends IntentService
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMillis)
     {
-        playlistLoader = new Playlist.Storage();
-        Playlist.Storage loader = playlistLoader;
+        playlistStorage = new Playlist.Storage();
         Playlist playlist = null;
-        if(loader != null)
+        PlaylistStatus errorStatus;
+        try
         {
-            PlaylistStatus errorStatus;
-            try
+            // Time is taken before reading, so the time spent reading does not count toward
+            // the age.
+            long now = System.currentTimeMillis();
+            playlistStorage.read(this, fileName);
+            if(!playlistStorage.isCancelled() && playlistStorage.state != Playlist.Storage.State.FAILED)
             {
-                // Time is taken before reading, so the time spent reading does not count toward
-                // the age.
-                long now = System.currentTimeMillis();
-                playlistLoader.read(this, fileName);
-                if(!playlistLoader.isCancelled() && playlistLoader.state != Playlist.Storage.State.FAILED)
+                // A positive max age rejects playlists saved too long ago or in the future
+                long age = now - playlistStorage.timestamp;
+                // With maxAgeMillis 86400000, a timestamp 90000000 ms old gives STALE. A
+                // timestamp 1000 ms ahead gives age -1000, also STALE.
+                if(maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis))
                 {
-                    // A positive max age rejects playlists saved too long ago or in the future
-                    long age = now - playlistLoader.timestamp;
-                    // With maxAgeMillis 86400000, a timestamp 90000000 ms old gives STALE. A
-                    // timestamp 1000 ms ahead gives age -1000, also STALE.
-                    if(maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis))
-                    {
-                        setStatus(PlaylistStatus.STALE);
-                        return null;
-                    }
-                    Playlist.Storage storage = playlistLoader;
-                    playlist = new Playlist(storage, this);
-                    setStatus(PlaylistStatus.FRESH);
-                    // AudioService is told about the playlist before onHandleIntent sends the
-                    // loaded broadcast.
-                    AudioService.onPlaylistLoaded(playlist);
-                    return playlist;
+                    setStatus(PlaylistStatus.STALE);
+                    return null;
                 }
+                playlist = new Playlist(playlistStorage, this);
+                setStatus(PlaylistStatus.FRESH);
+                // AudioService is told about the playlist before onHandleIntent sends the
+                // loaded broadcast.
+                AudioService.onPlaylistLoaded(playlist);
                 return playlist;
             }
-            catch(FileNotFoundException notFound)
-            {
-                errorStatus = PlaylistStatus.NOT_FOUND;
-            }
-            catch(IOException ioException)
-            {
-                ioException.printStackTrace();
-                errorStatus = PlaylistStatus.ERROR_LOADING;
-            }
-            setStatus(errorStatus);
+            return playlist;
         }
+        catch(FileNotFoundException notFound)
+        {
+            errorStatus = PlaylistStatus.NOT_FOUND;
+        }
+        catch(IOException ioException)
+        {
+            ioException.printStackTrace();
+            errorStatus = PlaylistStatus.ERROR_LOADING;
+        }
+        setStatus(errorStatus);
         return playlist;
     }
 
@@ -111,10 +107,9 @@ public class Audio23470_PlaylistManager extends IntentService
      */
     static PlaylistStatus readStatus(ContextWrapper context)
     {
-        PlaylistStatus defaultStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences("com.cyrevik.Abdulbasit.Audio23470.PlaylistManager", 0);
+        SharedPreferences prefs = context.getSharedPreferences("com.cyrevik.Abdulbasit.Audio23470.PlaylistManager", Context.MODE_PRIVATE);
         return prefs != null && prefs.contains("STATUS")
-                ? PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name())) : defaultStatus;
+                ? PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name())) : PlaylistStatus.UNKNOWN;
     }
 
     public static String getActionPrefix()
@@ -129,24 +124,13 @@ public class Audio23470_PlaylistManager extends IntentService
 
     static boolean isExpanding(ContextWrapper context)
     {
-        boolean flag;
-
-        if(readStatus(context) == PlaylistStatus.EXPANDING)
-            flag = true;
-        else
-            flag = false;
-        return flag;
+        return readStatus(context) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper context)
     {
-        PlaylistStatus playlistStatus;
-        boolean flag;
-        if((playlistStatus = readStatus(context)) == PlaylistStatus.LOADING || playlistStatus == PlaylistStatus.EXPANDING)
-            flag = true;
-        else
-            flag = false;
-        return flag;
+        PlaylistStatus playlistStatus = readStatus(context);
+        return playlistStatus == PlaylistStatus.LOADING || playlistStatus == PlaylistStatus.EXPANDING;
     }
 
     /**
@@ -154,35 +138,28 @@ public class Audio23470_PlaylistManager extends IntentService
      */
     static boolean isSavingOrExpanding(ContextWrapper context)
     {
-        PlaylistStatus playlistStatus;
-        boolean flag;
-        if((playlistStatus = readStatus(context)) == PlaylistStatus.SAVING || playlistStatus == PlaylistStatus.EXPANDING)
-            flag = true;
-        else
-            flag = false;
-        return flag;
+        PlaylistStatus playlistStatus = readStatus(context);
+        return playlistStatus == PlaylistStatus.SAVING || playlistStatus == PlaylistStatus.EXPANDING;
     }
 
     /**
      * A null playlist or a null or empty file name goes straight to ERROR_SAVING and an error
-     * broadcast. Mode 0 is MODE_PRIVATE, so any existing file of that name is overwritten.
+     * broadcast. MODE_PRIVATE overwrites any existing file of that name.
      */
     private void savePlaylist(Playlist playlist, String fileName)
     {
         if(playlist != null && fileName != null && !"".equals(fileName))
         {
             setStatus(PlaylistStatus.SAVING);
-            playlistLoader = new Playlist.Storage(playlist);
-            if(playlistLoader == null)
-                return;
+            playlistStorage = new Playlist.Storage(playlist);
             try
             {
-                Playlist.Storage storage = playlistLoader;
+                Playlist.Storage storage = playlistStorage;
                 storage.state = Playlist.Storage.State.WRITING;
                 DataOutputStream stream = null;
                 try
                 {
-                    stream = new DataOutputStream(new BufferedOutputStream(openFileOutput(fileName, 0)));
+                    stream = new DataOutputStream(new BufferedOutputStream(openFileOutput(fileName, MODE_PRIVATE)));
                     storage.write(stream);
                     storage.state = Playlist.Storage.State.DONE;
                 }
@@ -213,7 +190,7 @@ public class Audio23470_PlaylistManager extends IntentService
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction("com.cyrevik.Abdulbasit.Audio23470.PlaylistManager.broadcast.PLAYLIST_SAVED");
-                intent.addCategory("android.intent.category.DEFAULT");
+                intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra("com.cyrevik.Abdulbasit.PlaylistManager.extra.FILENAME", fileName);
                 broadcastManager.sendBroadcast(intent);
                 return;
@@ -234,7 +211,7 @@ public class Audio23470_PlaylistManager extends IntentService
     private void setStatus(PlaylistStatus newStatus)
     {
         status = newStatus;
-        SharedPreferences prefs = getSharedPreferences("com.cyrevik.Abdulbasit.Audio23470.PlaylistManager", 0);
+        SharedPreferences prefs = getSharedPreferences("com.cyrevik.Abdulbasit.Audio23470.PlaylistManager", MODE_PRIVATE);
         if(prefs != null)
         {
             android.content.SharedPreferences.Editor editor = prefs.edit();
@@ -254,7 +231,7 @@ public class Audio23470_PlaylistManager extends IntentService
     {
         Intent intent = new Intent();
         intent.setAction("com.cyrevik.Abdulbasit.Audio23470.PlaylistManager.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.cyrevik.Abdulbasit.PlaylistManager.extra.STATUS", status.name());
         if(fileName != null)
             intent.putExtra("com.cyrevik.Abdulbasit.PlaylistManager.extra.FILENAME", fileName);
@@ -279,9 +256,9 @@ public class Audio23470_PlaylistManager extends IntentService
     public void onDestroy()
     {
         // Reads and writes in progress are marked cancelled, except while the status is SAVING.
-        if(status != PlaylistStatus.SAVING && playlistLoader != null
-                && (playlistLoader.state == Playlist.Storage.State.READING || playlistLoader.state == Playlist.Storage.State.WRITING))
-            playlistLoader.state = Playlist.Storage.State.CANCELLED;
+        if(status != PlaylistStatus.SAVING && playlistStorage != null
+                && (playlistStorage.state == Playlist.Storage.State.READING || playlistStorage.state == Playlist.Storage.State.WRITING))
+            playlistStorage.state = Playlist.Storage.State.CANCELLED;
         if(playlistExpander != null
                 && (playlistExpander.state == Playlist.Expander.State.PENDING || playlistExpander.state == Playlist.Expander.State.RUNNING))
             playlistExpander.cancel();
@@ -301,33 +278,30 @@ public class Audio23470_PlaylistManager extends IntentService
             setStatus(PlaylistStatus.LOADING);
             String fileName = intent.getStringExtra("com.cyrevik.Abdulbasit.PlaylistManager.extra.FILENAME");
             // defaults to one day
-            long maxAgeMillis = intent.getLongExtra("com.cyrevik.Abdulbasit.PlaylistManager.extra.MAX_AGE_MILLISECS", 0x5265c00L);
+            long maxAgeMillis = intent.getLongExtra("com.cyrevik.Abdulbasit.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
             if(fileName != null && !"".equals(fileName))
             {
                 Playlist playlist = loadPlaylist(fileName, maxAgeMillis);
                 // A cancel from the service flag, the loader or the expander turns even a
                 // successful read into CANCELLED_LOADING, and currentPlaylist is left unchanged.
-                if(!cancelled && (playlistLoader == null || !playlistLoader.isCancelled()) && (playlistExpander == null || !playlistExpander.isCancelled()))
+                if(!cancelled && (playlistStorage == null || !playlistStorage.isCancelled()) && (playlistExpander == null || !playlistExpander.isCancelled()))
                 {
                     if(playlist != null)
                     {
-                        if(playlist != null)
-                        {
-                            Intent loadedIntent = new Intent();
-                            loadedIntent.setAction("com.cyrevik.Abdulbasit.Audio23470.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                            loadedIntent.addCategory("android.intent.category.DEFAULT");
-                            currentPlaylist = playlist;
-                            loadedIntent.putExtra("com.cyrevik.Abdulbasit.PlaylistManager.extra.FILENAME", fileName);
-                            loadedIntent.putExtra("com.cyrevik.Abdulbasit.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            broadcastManager.sendBroadcast(loadedIntent);
-                        }
+                        Intent loadedIntent = new Intent();
+                        loadedIntent.setAction("com.cyrevik.Abdulbasit.Audio23470.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                        loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        currentPlaylist = playlist;
+                        loadedIntent.putExtra("com.cyrevik.Abdulbasit.PlaylistManager.extra.FILENAME", fileName);
+                        loadedIntent.putExtra("com.cyrevik.Abdulbasit.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                        broadcastManager.sendBroadcast(loadedIntent);
                         return;
                     }
                     // STATUS here comes from loadPlaylist: STALE, NOT_FOUND or ERROR_LOADING, or
                     // still LOADING after a FAILED read.
                     Intent notLoadedIntent = new Intent();
                     notLoadedIntent.setAction("com.cyrevik.Abdulbasit.Audio23470.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                    notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+                    notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     notLoadedIntent.putExtra("com.cyrevik.Abdulbasit.PlaylistManager.extra.STATUS", status.name());
                     notLoadedIntent.putExtra("com.cyrevik.Abdulbasit.PlaylistManager.extra.FILENAME", fileName);
                     broadcastManager.sendBroadcast(notLoadedIntent);
@@ -352,7 +326,7 @@ public class Audio23470_PlaylistManager extends IntentService
                 // The id is captured before expanding so error broadcasts name the playlist that
                 // was expanded.
                 String playlistId = playlist.id;
-                boolean flag = false;
+                boolean saveAfterExpanding = false;
                 int filesResId = intent.getIntExtra("com.cyrevik.Abdulbasit.PlaylistManager.extra.FILES_RES_ID", 0);
                 int titlesResId = intent.getIntExtra("com.cyrevik.Abdulbasit.PlaylistManager.extra.TITLES_RES_ID", 0);
                 int descriptionsResId = intent.getIntExtra("com.cyrevik.Abdulbasit.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
@@ -360,7 +334,7 @@ public class Audio23470_PlaylistManager extends IntentService
                 String fileName = intent.getStringExtra("com.cyrevik.Abdulbasit.PlaylistManager.extra.FILENAME");
                 // A null file name passes this check, and savePlaylist then reports ERROR_SAVING.
                 if(!"".equals(fileName) && intent.getBooleanExtra("com.cyrevik.Abdulbasit.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))
-                    flag = true;
+                    saveAfterExpanding = true;
                 Playlist expanded;
                 if(cancelled)
                 {
@@ -368,37 +342,27 @@ public class Audio23470_PlaylistManager extends IntentService
                     broadcastError(null, playlist.id);
                     return;
                 } else
-                if(playlist != null)
                 {
                     Resources resources = getResources();
                     if(resources != null)
                     {
                         playlistExpander = new Playlist.Expander(playlist.id, playlist.name);
-                        if(playlistExpander != null)
-                        {
-                            String files[] = resources.getStringArray(filesResId);
-                            String titles[] = resources.getStringArray(titlesResId);
-                            String descriptions[] = resources.getStringArray(descriptionsResId);
-                            String trackTypes[] = resources.getStringArray(trackTypesResId);
-                            Playlist.Expander expander = playlistExpander;
-                            // Source, position, current track and settings are copied from the
-                            // current playlist before expand.
-                            expander.source = playlist.source;
-                            expander.currentPosition = playlist.currentPosition;
-                            expander.currentTrack = playlist.currentTrack;
-                            expander.settings = playlist.settings;
-                            expanded = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
-                        } else
-                        {
-                            expanded = null;
-                        }
+                        String files[] = resources.getStringArray(filesResId);
+                        String titles[] = resources.getStringArray(titlesResId);
+                        String descriptions[] = resources.getStringArray(descriptionsResId);
+                        String trackTypes[] = resources.getStringArray(trackTypesResId);
+                        Playlist.Expander expander = playlistExpander;
+                        // Source, position, current track and settings are copied from the
+                        // current playlist before expand.
+                        expander.source = playlist.source;
+                        expander.currentPosition = playlist.currentPosition;
+                        expander.currentTrack = playlist.currentTrack;
+                        expander.settings = playlist.settings;
+                        expanded = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
                     } else
                     {
                         expanded = null;
                     }
-                } else
-                {
-                    expanded = null;
                 }
                 // Checked after expand whatever its result. A cancelled expander discards the
                 // result and leaves currentPlaylist unchanged.
@@ -413,18 +377,15 @@ public class Audio23470_PlaylistManager extends IntentService
                     setStatus(PlaylistStatus.EXPANDED);
                     // AudioService receives the expanded playlist before the expanded broadcast.
                     AudioService.onPlaylistExpanded(expanded);
-                    if(expanded != null)
-                    {
-                        Intent expandedIntent = new Intent();
-                        expandedIntent.setAction("com.cyrevik.Abdulbasit.Audio23470.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                        expandedIntent.addCategory("android.intent.category.DEFAULT");
-                        currentPlaylist = expanded;
-                        expandedIntent.putExtra("com.cyrevik.Abdulbasit.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-                        broadcastManager.sendBroadcast(expandedIntent);
-                    }
+                    Intent expandedIntent = new Intent();
+                    expandedIntent.setAction("com.cyrevik.Abdulbasit.Audio23470.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                    expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    currentPlaylist = expanded;
+                    expandedIntent.putExtra("com.cyrevik.Abdulbasit.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+                    broadcastManager.sendBroadcast(expandedIntent);
                     // The save runs in the same intent, so status moves from EXPANDED to SAVING,
                     // then to SAVED or ERROR_SAVING.
-                    if(flag)
+                    if(saveAfterExpanding)
                     {
                         savePlaylist(expanded, fileName);
                         return;
@@ -446,7 +407,6 @@ public class Audio23470_PlaylistManager extends IntentService
             savePlaylist(currentPlaylist, intent.getStringExtra("com.cyrevik.Abdulbasit.PlaylistManager.extra.FILENAME"));
             return;
         }
-        "com.cyrevik.Abdulbasit.Audio23470.PlaylistManager.action.CANCEL".equals(action);
     }
 
     /**
@@ -460,8 +420,8 @@ public class Audio23470_PlaylistManager extends IntentService
         if(intent != null && "com.cyrevik.Abdulbasit.Audio23470.PlaylistManager.action.CANCEL".equals(intent.getAction()))
         {
             cancelled = true;
-            if(playlistLoader != null)
-                playlistLoader.state = Playlist.Storage.State.CANCELLED;
+            if(playlistStorage != null)
+                playlistStorage.state = Playlist.Storage.State.CANCELLED;
             if(playlistExpander != null)
                 playlistExpander.cancel();
             stopSelf();
