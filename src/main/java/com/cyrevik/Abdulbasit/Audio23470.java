@@ -2294,10 +2294,8 @@ public class Audio23470 extends AndromoActivity implements View.OnClickListener,
             if (toast == null) {
                 toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
-            if (toast != null) {
-                toast.setText(message);
-                toast.show();
-            }
+            toast.setText(message);
+            toast.show();
         }
     }
 
